@@ -1,0 +1,9 @@
+package net.wellevo.matchup.data;
+
+/**
+ * Body for user feedback with subject and content.
+ */
+public class FeedbackRequest {
+    public String Content;
+    public String Subject;
+}

@@ -1,0 +1,9 @@
+package net.wellevo.matchup.data;
+
+/**
+ * Maps an icon id to its icon data for gossip entries.
+ */
+public class GossipIcon {
+    public String IconId;
+    public String Icon;
+}

@@ -1,0 +1,7 @@
+package net.wellevo.matchup.helpers;
+
+/**
+ * Has no members.
+ */
+public class UserThumbnailAnimator {
+}

@@ -1,0 +1,9 @@
+package net.wellevo.matchup.models;
+
+/**
+ * Location accuracy level.
+ */
+public enum Accuracy {
+    High,
+    Low
+}

@@ -1,0 +1,7 @@
+package net.wellevo.matchup.models;
+
+/**
+ * Page of conversation interactions.
+ */
+public class ConversationPagedResultsDTO extends PagedResultsDTO<UserInteractionDTO> {
+}

@@ -1,0 +1,7 @@
+package net.wellevo.matchup.models;
+
+/**
+ * Page of online-status entries.
+ */
+public class LastOnlinePagedResultsDTO extends PagedResultsDTO<LastOnlineUserDTO> {
+}

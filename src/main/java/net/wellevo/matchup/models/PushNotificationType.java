@@ -1,0 +1,8 @@
+package net.wellevo.matchup.models;
+
+/**
+ * Push notification category.
+ */
+public enum PushNotificationType {
+    Dialog
+}

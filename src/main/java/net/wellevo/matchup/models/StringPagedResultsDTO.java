@@ -1,0 +1,7 @@
+package net.wellevo.matchup.models;
+
+/**
+ * Page of string results.
+ */
+public class StringPagedResultsDTO extends PagedResultsDTO<String> {
+}

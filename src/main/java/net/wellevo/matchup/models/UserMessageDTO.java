@@ -1,0 +1,9 @@
+package net.wellevo.matchup.models;
+
+/**
+ * Base type for outgoing messages.
+ */
+public class UserMessageDTO {
+    public String To;
+    public String Tag;
+}

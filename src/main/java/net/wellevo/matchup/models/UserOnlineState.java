@@ -1,0 +1,9 @@
+package net.wellevo.matchup.models;
+
+/**
+ * Online or offline presence.
+ */
+public enum UserOnlineState {
+    Online,
+    Offline
+}

@@ -1,0 +1,10 @@
+package net.wellevo.matchup.models;
+
+/**
+ * Permission level of a user.
+ */
+public enum UserPermission {
+    Admin,
+    ImageApprover,
+    None
+}

@@ -1,0 +1,6 @@
+package net.wellevo.matchup.utils;
+
+public interface OnBlurCompleteListener 
+{
+	void onBlurComplete();
+}
