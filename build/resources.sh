@@ -31,8 +31,6 @@ res=(-S src/main/res)
 packages="net.wellevo.matchup.common:net.wellevo.matchup.common.video:net.wellevo.matchup.translate"
 for aar in "$target"/aars-main/*.aar; do
     dir="$target/aars/$(basename "$aar" .aar)"
-    # play-services-base 16 redefines an attribute of play-services-basement 8.4 in another format: its res stays out
-    case "$dir" in *play-services-base-*) continue ;; esac
     if [ -d "$dir/res" ] && [ -s "$dir/R.txt" ]; then
         res+=(-S "$dir/res")
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

@@ -163,7 +163,7 @@ public class ImageCommandHandler {
         }
         catch (Exception e){
             Log.e("Error", e.toString());
-            retrieveHttpResultTask = new CompletedTask<Void>();
+            retrieveHttpResultTask = new CompletedTask<String, Void, Void>();
         }
         return retrieveHttpResultTask;
     }

@@ -16,7 +16,7 @@ import net.wellevo.matchup.caching.ImageViewModelResolver;
 import net.wellevo.matchup.caching.UserViewModelResolver;
 import net.wellevo.matchup.common.Action;
 import net.wellevo.matchup.common.R;
-import net.wellevo.matchup.dragdrop.ImageHelper;
+import net.wellevo.matchup.helpers.ImageHelper;
 import net.wellevo.matchup.helpers.MatchupCrouton;
 import net.wellevo.matchup.http.apache.AsyncCallback;
 import net.wellevo.matchup.libs.crouton.Style;

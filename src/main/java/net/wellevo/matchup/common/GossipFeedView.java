@@ -154,7 +154,7 @@ public class GossipFeedView extends FeedViewBase {
             userViewModel.setActiveViewModel(userViewModel.getSingleImageViewModel(), false);
             userViewModel.getSingleImageViewModel().setIsFullScreen(true);
 
-            final HttpResultTask<?, PagedResultsDTO<?>> initImagesTask = (HttpResultTask<?, PagedResultsDTO<?>>)userViewModel.getImagesViewModel().getInitTask();
+            final HttpResultTask<PagedResultsDTO<?>> initImagesTask = (HttpResultTask<PagedResultsDTO<?>>)userViewModel.getImagesViewModel().getInitTask();
             final AsyncCallback callback = new AsyncCallback<PagedResultsDTO<?>>() {
                 public void onSuccess(Object context, PagedResultsDTO<?> results) {
                     userViewModel.getSingleImageViewModel().setImages(userViewModel.getImagesViewModel().getResults());

@@ -141,7 +141,7 @@ public class ImageFeedView extends FeedViewBase {
         userViewModel.getSingleImageViewModel().setIsFullScreen(true);
         // The gallery's init task is shared, so the callback removes itself after its first
         // success instead of running on every later completion.
-        final HttpResultTask<?, PagedResultsDTO<?>> initImagesTask = (HttpResultTask<?, PagedResultsDTO<?>>) userViewModel.getImagesViewModel().getInitTask();
+        final HttpResultTask<PagedResultsDTO<?>> initImagesTask = (HttpResultTask<PagedResultsDTO<?>>) userViewModel.getImagesViewModel().getInitTask();
         AsyncCallback<PagedResultsDTO<?>> asyncCallback = new AsyncCallback<PagedResultsDTO<?>>() {
             @Override
             public void onSuccess(Object o, PagedResultsDTO<?> result) {

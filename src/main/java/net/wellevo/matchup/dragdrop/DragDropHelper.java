@@ -25,6 +25,7 @@ import net.wellevo.matchup.common.Action;
 import net.wellevo.matchup.common.DropCustomAction;
 import net.wellevo.matchup.common.Func;
 import net.wellevo.matchup.common.R;
+import net.wellevo.matchup.helpers.ImageHelper;
 import net.wellevo.matchup.helpers.MarginAnimator;
 import net.wellevo.matchup.helpers.MediaHelper;
 import net.wellevo.matchup.helpers.UserThumbnailAnimationHelper;

@@ -19,6 +19,7 @@ import net.wellevo.matchup.common.ThreadHelper;
 import net.wellevo.matchup.common.WeakPropertyChangeListener;
 import net.wellevo.matchup.data.MessagingOrigin;
 import net.wellevo.matchup.fragments.ChatFragmentHelper;
+import net.wellevo.matchup.helpers.ImageHelper;
 import net.wellevo.matchup.models.UserMessageRepresentationDTO;
 import net.wellevo.matchup.services.ServiceProvider;
 import net.wellevo.matchup.viewmodels.ImageViewModel;

@@ -16,7 +16,7 @@ import net.wellevo.matchup.common.R;
 import net.wellevo.matchup.common.pulltorefresh.PullToRefreshAdapterViewBase;
 import net.wellevo.matchup.common.pulltorefresh.PullToRefreshGridView;
 import net.wellevo.matchup.common.scrollbar.CustomScrollableGridView;
-import net.wellevo.matchup.controls.fab.FloatingActionButton;
+import com.melnykov.fab.FloatingActionButton;
 import net.wellevo.matchup.helpers.MatchupCrouton;
 import net.wellevo.matchup.http.apache.AsyncCallback;
 import net.wellevo.matchup.http.apache.RetrieveHttpResultTask;

@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import net.wellevo.matchup.common.R;
-import net.wellevo.matchup.controls.fab.FloatingActionButton;
+import com.melnykov.fab.FloatingActionButton;
 import net.wellevo.matchup.services.ServiceProvider;
 import net.wellevo.matchup.viewmodels.InteractionResultsViewModelBase;
 import net.wellevo.matchup.viewmodels.MainViewModel;

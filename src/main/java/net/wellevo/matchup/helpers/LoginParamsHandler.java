@@ -68,7 +68,7 @@ public class LoginParamsHandler {
                     } else {
                         // Other shortcuts are sent to the server, which answers with a query
                         // string that holds the userId.
-                        HttpResultTask<String> shareParamsTask = new HttpResultTask<String>()
+                        HttpResultTask<String> shareParamsTask = (HttpResultTask<String>) new HttpResultTask<String>()
                                 .setContent(shortcut)
                                 .setUrl("api/Share/Url")
                                 .addCallback(new AsyncCallback<String>() {

@@ -43,6 +43,11 @@ public class MediaHelper {
         }
     }
 
+    public static void PlaySound(String resourceName) {
+        // A sound alone, without vibration.
+        PlaySound(resourceName, null);
+    }
+
     public static void PlaySound(String resourceName, long[] vibratePattern) {
         // Plays nothing unless an activity is visible and audio is enabled in settings. A
         // vibration pattern is also skipped in that case.

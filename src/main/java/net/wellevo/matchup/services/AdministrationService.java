@@ -36,7 +36,7 @@ public class AdministrationService extends ServiceBase {
      */
     public RetrieveHttpResultTask<String, UserSettingsDTO,UserSettingsDTO> getInitUserSettingsTask(){
         if (initUserSettingsTask == null){
-                    initUserSettingsTask = new HttpResultTask<String,UserSettingsDTO, UserSettingsDTO>()
+                    initUserSettingsTask = new HttpResultTask<UserSettingsDTO>()
                             .setAffectsProgress(false)
                             .setContext(AdministrationService.this)
                             .setHasAuthorization(true)

@@ -812,7 +812,7 @@ public class SharedPreferencesService extends ServiceBase {
             userOnlineSettings.OnlineHours = 2;
             // The online-hours default of 2 is built here, together with an empty video settings
             // object, before the stored string is checked.
-            net.wellevo.matchup.models.UserOnlineSettings = userOnlineSettings;
+            defaultSettings.UserOnlineSettings = userOnlineSettings;
             defaultSettings.UserVideoSettings = new VideoUserSettingsDTO();
             // When nothing is stored, fresh defaults are returned and userSettings stays null. The
             // next call therefore reads preferences again.

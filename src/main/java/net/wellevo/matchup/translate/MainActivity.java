@@ -33,7 +33,7 @@ import net.wellevo.matchup.translate.models.LanguageQuestionTermsDTO;
 import net.wellevo.matchup.translate.viewmodels.LanguageViewModel;
 import net.wellevo.matchup.translate.viewmodels.MainViewModel;
 import net.wellevo.matchup.translate.viewmodels.TermViewModel;
-import net.wellevo.matchup.translate.viewmodels.WeakPropertyChangeListener;
+import net.wellevo.matchup.common.WeakPropertyChangeListener;
 import net.wellevo.matchup.viewmodels.ContextProvider;
 
 /**
@@ -82,6 +82,13 @@ public class MainActivity extends ActivityBase implements PropertyChangeListener
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+                    // The language chosen for the device is already loading (its terms may be in
+                    // before this runs), so for it there is only the quiz, no fade-out.
+                    LanguageViewModel chosen = MainViewModel.getInstance().getSelectedLanguage();
+                    if(chosen != null && chosen == MainViewModel.getInstance().getLanguages().get(position) && !chosen.getLanguageCode().equals("en")) {
+                        performTest(chosen);
+                        return;
+                    }
                     FlippableStackView stack = (FlippableStackView) findViewById(R.id.stack);
 
                     // Fades the stack out and moves it down while the new language loads; the
@@ -235,7 +242,7 @@ public class MainActivity extends ActivityBase implements PropertyChangeListener
                                         } else {
                                             // The chosen language code is added to the saved set
                                             // of passed languages, so the quiz is not asked again.
-                                            final Set<String> languages = ServiceProvider.getInstance().getSharedPreferencesService().getPassedTestLanguages();
+                                            final Set<String> languages = new java.util.HashSet<String>(ServiceProvider.getInstance().getSharedPreferencesService().getPassedTestLanguages());
                                             languages.add(selectedLanguage.getLanguageCode());
                                             ServiceProvider.getInstance().getSharedPreferencesService().setPassedTestLanguages(languages);
                                         }

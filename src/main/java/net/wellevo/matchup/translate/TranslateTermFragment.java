@@ -23,7 +23,7 @@ import net.wellevo.matchup.services.ServiceProvider;
 import net.wellevo.matchup.translate.models.SuggestionMetaDataDTO;
 import net.wellevo.matchup.translate.viewmodels.SuggestionViewModel;
 import net.wellevo.matchup.translate.viewmodels.TermViewModel;
-import net.wellevo.matchup.translate.viewmodels.WeakPropertyChangeListener;
+import net.wellevo.matchup.common.WeakPropertyChangeListener;
 import net.wellevo.matchup.viewmodels.ContextProvider;
 
 /**

@@ -233,7 +233,7 @@ public class ImageViewModel extends ViewModelBase {
                     .setHttpMethod("GET")
                     .setContext(this)
                     .setResultJsonType(byte[].class)
-                    .setBaseAddress("https://matchupstorage.blob.core.windows.net/")
+                    .setBaseAddress(net.wellevo.matchup.config.Config.getStorageAddress())
                     .setUrl(getThumbnailsUrl())
                     .continueWith(new AsyncContinuation<byte[]>() {
                         @Override
@@ -422,7 +422,7 @@ public class ImageViewModel extends ViewModelBase {
                     .setHttpMethod("GET")
                     .setContext(this)
                     .setResultJsonType(byte[].class)
-                    .setBaseAddress("https://matchupstorage.blob.core.windows.net/")
+                    .setBaseAddress(net.wellevo.matchup.config.Config.getStorageAddress())
                     .setUrl(getImagesUrl())
                     .continueWith(new AsyncContinuation<byte[]>() {
                         @Override

@@ -59,7 +59,7 @@ public class NotificationsAdapter extends NotificationAdapterBase {
 						final UserViewModel userViewModel = MainViewModel.getInstance().getAccountViewModel();
 						userViewModel.setActiveViewModel(userViewModel.getSingleImageViewModel(),true);
 						userViewModel.getSingleImageViewModel().setIsFullScreen(true);
-						final HttpResultTask<?, PagedResultsDTO<?>> initImagesTask = (HttpResultTask) userViewModel.getImagesViewModel().getInitTask();
+						final HttpResultTask<PagedResultsDTO<?>> initImagesTask = (HttpResultTask) userViewModel.getImagesViewModel().getInitTask();
 						AsyncCallback<PagedResultsDTO<?>> callback = new AsyncCallback<PagedResultsDTO<?>>() {
 							@Override
 							public void onSuccess(Object currentResult,

@@ -228,7 +228,7 @@ public abstract class PagingResultsAdapter<ViewModel> extends AmazingAdapter imp
 	}
 
 	@Override
-	public Object getItem(int position) {
+	public ViewModel getItem(int position) {
 		// Positions past the snapshot give null instead of throwing. Negative positions still
 		// throw.
 		return currentList.size() > position ? currentList.get(position) : null;

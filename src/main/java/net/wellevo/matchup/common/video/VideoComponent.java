@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.wellevo.matchup.R;
 import net.wellevo.matchup.activities.ActivityBase;
-import net.wellevo.matchup.activities.MainActivity;
+import net.wellevo.matchup.common.video.MainActivity;
 import net.wellevo.matchup.common.video.services.VideoPubSubService;
 import net.wellevo.matchup.common.video.webrtc.PeerConnectionParameters;
 import net.wellevo.matchup.common.video.webrtc.WebRtcClient;

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import net.wellevo.matchup.R;
 import net.wellevo.matchup.activities.ActivityBase;
-import net.wellevo.matchup.activities.MainActivity;
+import net.wellevo.matchup.common.video.MainActivity;
 import net.wellevo.matchup.analytics.AnalyticsAgent;
 import net.wellevo.matchup.common.video.services.VideoPubSubService;
 import net.wellevo.matchup.common.video.views.ControllableViewPager;

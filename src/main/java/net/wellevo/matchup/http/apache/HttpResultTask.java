@@ -1,7 +1,8 @@
 package net.wellevo.matchup.http.apache;
 
 /**
- * Result task whose intermediate and final types are the same.
+ * Result task named by one type argument. It extends the raw RetrieveHttpResultTask, so a builder
+ * chain started here fits whatever RetrieveHttpResultTask<C, T, R> its caller declares.
  */
-public class HttpResultTask<C, R> extends RetrieveHttpResultTask<C, R, R> {
+public class HttpResultTask<R> extends RetrieveHttpResultTask {
 }

@@ -35,7 +35,7 @@ public class RetrofitClient {
         });
 
         this.client = new Retrofit.Builder()
-                .baseUrl("https://pootle.example/")
+                .baseUrl(net.wellevo.matchup.config.Config.getTranslateAddress())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

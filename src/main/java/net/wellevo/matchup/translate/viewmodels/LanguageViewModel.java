@@ -80,10 +80,13 @@ public class LanguageViewModel extends ViewModelBase {
         }, ThreadHelper.ScheduledThreadPoolExecutor).continueWith(new Continuation<TranslationProjectDTO, TermsUnitsDTO>() {
             @Override
             public TermsUnitsDTO then(Task<TranslationProjectDTO> task) throws Exception {
-                List<String> stores = task.getResult().stores;
+                List<String> stores = task.getResult() == null ? null : task.getResult().stores;
 
                 if (stores == null || stores.size() == 0){
+                    // This runs on a pool thread, which has no Looper for a Toast.
+                    ContextProvider.getActivityContext().runOnUiThread(new Runnable() { public void run() {
                     Toast.makeText(ContextProvider.getApplicationContext(), "An error occurred, please try again later", Toast.LENGTH_LONG).show();
+                    } });
                     return null;
                 }
 
@@ -112,6 +115,8 @@ public class LanguageViewModel extends ViewModelBase {
                 }
 
                 setAvailableTerms(result);
+                // Skip goes from a card to the one before it, so the stack starts at the last card.
+                if (!result.isEmpty()) setCurrentTerm(result.get(result.size() - 1));
 
 
 

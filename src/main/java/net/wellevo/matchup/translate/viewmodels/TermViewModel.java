@@ -176,7 +176,7 @@ public class TermViewModel extends ViewModelBase {
 
         ServiceProvider.getInstance().getSharedPreferencesService().markAsTranslated(currentTerm.mId);
         int idx = availableTerms.indexOf(currentTerm) - 1;
-        if (idx > 0) {
+        if (idx >= 0) {
             languageViewModel.setCurrentTerm(availableTerms.get(idx));
 
         }

@@ -3,6 +3,7 @@ package net.wellevo.matchup.translate.viewmodels;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
+import net.wellevo.matchup.common.WeakPropertyChangeListener;
 import net.wellevo.matchup.viewmodels.ContextProvider;
 
 /**

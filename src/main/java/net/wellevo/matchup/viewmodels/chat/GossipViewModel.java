@@ -7,7 +7,7 @@ import net.wellevo.matchup.caching.UserViewModelResolver;
 import net.wellevo.matchup.data.EncryptedGossipItem;
 import net.wellevo.matchup.data.GossipIcon;
 import net.wellevo.matchup.data.RetrieveGossipResult;
-import net.wellevo.matchup.dragdrop.ImageHelper;
+import net.wellevo.matchup.helpers.ImageHelper;
 import net.wellevo.matchup.helpers.date.TimeUnit;
 import net.wellevo.matchup.helpers.date.Timespan;
 import net.wellevo.matchup.http.apache.AsyncCallback;

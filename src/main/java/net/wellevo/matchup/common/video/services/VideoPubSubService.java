@@ -43,7 +43,7 @@ import net.wellevo.matchup.config.Config;
 import net.wellevo.matchup.data.UserTokenInfo;
 import net.wellevo.matchup.data.VideoReportDTO;
 import net.wellevo.matchup.data.VideoUserSettingsDTO;
-import net.wellevo.matchup.dragdrop.ImageHelper;
+import net.wellevo.matchup.helpers.ImageHelper;
 import net.wellevo.matchup.models.UserSettingsDTO;
 import net.wellevo.matchup.services.ServiceProvider;
 import net.wellevo.matchup.viewmodels.ContextProvider;

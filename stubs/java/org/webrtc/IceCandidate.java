@@ -1,0 +1,15 @@
+// Stand-in for org.webrtc.IceCandidate of the WebRTC library (libjingle): one network address (SDP
+// "candidate" line) for a media section.
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+}
