@@ -1,7 +1,8 @@
 // Replaces the app's servers: the Matchup API host (Config.getHostAddress(), paths api/...), the identity
 // server (Config.getIdsrvHostAddress(), paths idsrv/api/Identity/...), the image blob storage
 // (Config.getStorageAddress(), paths storage/<userId>/thumbnails|images/<imageId>) and the SignalR hubs
-// (paths signalr/...). One in-memory server on 127.0.0.1, port from -Dmatchup.port (default 8085).
+// (paths signalr/...), plus the translate tool's server when present (paths translate/...). One in-memory
+// server on 127.0.0.1, port from -Dmatchup.port (default 8085).
 // Settings are system properties (see Settings below). Start/stop in-process with start()/stop(), or run main.
 package net.wellevo.matchup.stubserver;
 
@@ -106,6 +107,16 @@ public class StubServer {
                 dispatch(ex);
             }
         });
+        // The translate tool's server (Config.getTranslateAddress(), "<host>translate/") shares the port when
+        // it is built alongside; looked up by name so this server also compiles and runs without it.
+        try {
+            Class.forName("net.wellevo.matchup.stubserver.translate.TranslateServer")
+                    .getMethod("mount", HttpServer.class, String.class).invoke(null, http, "/translate/");
+        } catch (ClassNotFoundException e) {
+            // not built: only the Matchup hosts are served
+        } catch (Exception e) {
+            System.err.println("Matchup stub server: translation server not mounted: " + (e.getCause() != null ? e.getCause() : e));
+        }
     }
 
     /** Starts the server (once) with the current system properties and returns it. */
@@ -174,6 +185,9 @@ public class StubServer {
         } catch (ApiError e) {
             code = e.code;
             result = map("Field", e.field, "Status", e.status);
+        } catch (InterruptedException e) {
+            code = 503;
+            result = map("Field", "Server", "Status", "Stopping");
         } catch (Exception e) {
             e.printStackTrace();
             code = 500;

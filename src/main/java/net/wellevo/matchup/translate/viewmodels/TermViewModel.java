@@ -118,7 +118,7 @@ public class TermViewModel extends ViewModelBase {
                 GsonBuilder gsonb = new GsonBuilder();
                 Gson gson = gsonb.create();
 
-                metaDataDTO.suggestions.get(getAvailableSuggestions().indexOf(selectedSuggestion)).voters = selectedSuggestion.getVoters();
+                metaDataDTO.suggestions.get(metaDataDTO.suggestions.indexOf(selectedSuggestion.suggestionDTO)).voters = selectedSuggestion.getVoters();
                 reorderSuggestions();
                 markTranslationIfEnoughVoters();
 

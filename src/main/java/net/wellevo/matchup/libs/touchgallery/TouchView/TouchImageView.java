@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -55,6 +56,9 @@ public class TouchImageView extends ImageView {
                 return true;
             }
         });
+        // A double tap is the gesture listener's (it starts a drag), not a quick zoom.
+        if (Build.VERSION.SDK_INT >= 19)
+            scaleDetector.setQuickScaleEnabled(false);
         panDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for AdMob's AdRequest (see AdView).
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
