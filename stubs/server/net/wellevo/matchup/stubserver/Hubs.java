@@ -139,6 +139,17 @@ class Hubs {
         if (c == null)
             throw new ApiError(404, "ConnectionId", "NotFound");
         c.lastSeen = System.currentTimeMillis();
+        if (c.userId == null)
+            synchronized (store) {
+                // signed in after connecting: the connection takes the user its headers now name
+                Store.Account a = store.resolve(ex.getRequestHeaders().getFirst("AuthorizationScheme"),
+                        ex.getRequestHeaders().getFirst("AuthorizationToken"));
+                if (a != null) {
+                    c.userId = a.userId;
+                    if (c.hubs.contains(VIDEO))
+                        join(c);
+                }
+            }
         switch (op) {
             case "poll":
                 return poll(c);

@@ -154,6 +154,13 @@ public class StubServer {
         return identity.code(cypher);
     }
 
+    /** For tests: the reports, feedback, error reports and video reports received so far. */
+    public List<Map<String, Object>> getReports() {
+        synchronized (store) {
+            return new ArrayList<Map<String, Object>>(store.reports);
+        }
+    }
+
     public int getPort() {
         return http.getAddress().getPort();
     }
