@@ -27,7 +27,7 @@ class util
 {
     public enum killall_t { KILLED, NOT_FOUND, FAILED, UID_MISMATCH }
 
-    /** The config server (host[:port]); a setting pointing at this machine. */
+    /** The config server (host[:port]); a setting, by default the stub server on this machine (port "matchup.port"). */
     static final String PROP_CCGI_HOST = "vpn_api.ccgi_host";
     static final String PROP_SITE_HOST = "vpn_api.site_host";
     /** Overrides the folder holding the native service (normally the app's native library dir). */
@@ -129,7 +129,7 @@ class util
 
     public static boolean is_debug_exe() { util u = s_util; return u!=null && u.m_conf.get_bool(conf.DBG_HOLA_SVC); }
 
-    public static String ccgi_host() { return System.getProperty(PROP_CCGI_HOST, "localhost:8080"); }
+    public static String ccgi_host() { return System.getProperty(PROP_CCGI_HOST, "127.0.0.1:"+System.getProperty("matchup.port", "8085")); }
 
     public static String ccgi_type() { return "/client_cgi"; }
 

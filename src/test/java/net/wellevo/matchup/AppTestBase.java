@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,11 +57,12 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper and lets background work go on until the condition holds; false on timeout. */
+    /** Runs the main looper (its clock going on with the time, so posted delays run) and lets background work go on
+     *  until the condition holds; false on timeout. */
     public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
                 if (Boolean.TRUE.equals(condition.call())) {
                     return true;
@@ -83,7 +85,7 @@ public abstract class AppTestBase {
     public static void idleFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

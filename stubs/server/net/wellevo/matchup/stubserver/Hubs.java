@@ -30,7 +30,8 @@
 //                                    sends the peer its "init" message
 //            "message"(the relayed object), "StrikeV2"(VideoReportDTO {UserId = reporter, Screenshot}),
 //            "Thrown"() the partner left / logged out / dropped, "Timeout"() the pair was not approved within
-//                                    matchup.videoPairTimeoutSeconds (both sides get it and are unpaired)
+//                                    matchup.videoPairTimeoutSeconds (both sides get it and are unpaired), or a
+//                                    roulette partner left before the pair was approved
 //   Pairing: without TargetUserId a connection is available from connect on and is paired at random with
 //   another available signed-in user (not the same user, not blocked either way, not banned; the last partner
 //   only when no one else waits). With TargetUserId T and RequestId R it is paired with user T's connection
@@ -332,8 +333,9 @@ class Hubs {
         p.partner = null;
         c.lastPartner = p.id;
         p.lastPartner = c.id;
+        // a roulette partner who leaves before the video is up: the other side waits for the next one
         if (eventToPartner != null)
-            send(p, VIDEO, eventToPartner, null);
+            send(p, VIDEO, p.target == null && !(c.approved && p.approved) ? "Timeout" : eventToPartner, null);
     }
 
     private void report(Conn c, JsonNode dto) {

@@ -142,7 +142,9 @@ class Store {
             if (i < 0)
                 return null;
             Account a = accounts.get(token.substring(0, i).toLowerCase());
-            return checkPassword(a, token.substring(i + 1)) ? a : null;
+            String password = token.substring(i + 1);
+            // As on the identity host, the reset token of a forgotten password stands for the password until it is changed.
+            return checkPassword(a, password) || (a != null && a.resetToken != null && a.resetToken.equals(password)) ? a : null;
         }
         if ("OAuth".equalsIgnoreCase(scheme)) {
             // Facebook sign-in stand-in: each access token is its own account, made on first use.

@@ -96,6 +96,7 @@ public class StubServer {
     private StubServer(Settings settings) throws IOException {
         this.settings = settings;
         this.store = new Store(this);
+        Seed.load(store);
         this.identity = new Identity(this);
         this.hubs = new Hubs(this);
         this.api = new Api(this);
@@ -107,6 +108,7 @@ public class StubServer {
                 dispatch(ex);
             }
         });
+        http.createContext("/client_cgi/", new VpnConfig()); // the VPN peer library's config server
         // The translate tool's server (Config.getTranslateAddress(), "<host>translate/") shares the port when
         // it is built alongside; looked up by name so this server also compiles and runs without it.
         try {
@@ -152,6 +154,37 @@ public class StubServer {
     /** For tests: the code a captcha image shows, by its cypher (null when unknown or used). */
     public String captchaCode(String cypher) {
         return identity.code(cypher);
+    }
+
+    /** For tests: the user id of an identity account by user name (null when there is none). */
+    public String userIdOf(String username) {
+        synchronized (store) {
+            Store.Account a = store.accounts.get(username.toLowerCase());
+            return a == null ? null : a.userId;
+        }
+    }
+
+    /** For tests: whether the account signs in with the password (or the reset token of a forgotten one). */
+    public boolean signsIn(String username, String password) {
+        synchronized (store) {
+            return store.resolve("Basic", username + ":" + password) != null;
+        }
+    }
+
+    /** For tests: the reset token "mailed" for a forgotten password (null when none is pending). */
+    public String resetToken(String username) {
+        synchronized (store) {
+            Store.Account a = store.accounts.get(username.toLowerCase());
+            return a == null ? null : a.resetToken;
+        }
+    }
+
+    /** For tests: a user's profile as the user sees it (PublicUserDTO fields); null when there is none. */
+    public Map<String, Object> profile(String userId) {
+        synchronized (store) {
+            Store.User u = store.users.get(userId);
+            return u == null ? null : store.publicUser(u, u.id);
+        }
     }
 
     /** For tests: the reports, feedback, error reports and video reports received so far. */

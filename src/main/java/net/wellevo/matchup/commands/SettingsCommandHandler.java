@@ -76,6 +76,8 @@ public class SettingsCommandHandler {
                             LoginWithMatchupNewTokenCredentials creds = LoginWithMatchupBasicActivityHandler.getCredentialsFromSharedPreferences();
                             creds.Password = newPassword;
                             LoginWithMatchupBasicActivityHandler.setCredentials(creds);
+                            // The API calls carry the stored "email:password" token, so it takes the new password as well.
+                            MainViewModel.getInstance().getLoginViewModel().setLoginProviderDetailsToSharedPreferences(LoginWithMatchupBasicActivityHandler.Id, "Basic", creds.Username + ":" + newPassword, null);
                             super.onSuccess(context, obj);
                         }
                     }

@@ -26,7 +26,7 @@ public class ConversationsFragment extends InteractionsFragmentBase {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        view.setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.rootContent).setVisibility(View.INVISIBLE);
 
         final FloatingActionButton fabButton = (FloatingActionButton) view.findViewById(R.id.fab);
         // The button starts hidden without animation and appears only when the entry animation

@@ -1,0 +1,171 @@
+package net.wellevo.matchup.account;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.wellevo.matchup.AppTestBase;
+import net.wellevo.matchup.activities.MainActivity;
+import net.wellevo.matchup.activities.MatchupAccountFragment;
+import net.wellevo.matchup.common.R;
+import net.wellevo.matchup.fragments.LoginFragment;
+import net.wellevo.matchup.services.ServiceProvider;
+import net.wellevo.matchup.stubserver.StubServer;
+import net.wellevo.matchup.viewmodels.MainViewModel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The account tests' part of the host: accounts on the stub server, what an earlier sign-in left on the device,
+ * the app started as the launcher starts it, and reading and using its screens.
+ */
+public abstract class AccountTestBase extends AppTestBase {
+
+    public static MainActivity start() throws Exception {
+        startServer();
+        setDeviceLocation(LATITUDE, LONGITUDE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(1000);
+        return activity;
+    }
+
+    /** An account with a profile on the stub server; returns its user id. */
+    public static String register(String email, String password, String nickname) throws Exception {
+        String userId = startServer().addAccount(email, password);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.get().getPort() + "/api/Account/Create").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic " + email + ":" + password);
+        OutputStream out = c.getOutputStream();
+        out.write(("{\"Nickname\":\"" + nickname + "\"}").getBytes("UTF-8"));
+        out.close();
+        if (c.getResponseCode() != 200)
+            throw new IllegalStateException("Account/Create answered " + c.getResponseCode());
+        return userId;
+    }
+
+    /** What a sign-in left on the device: provider, token and credentials, and the user id once it had a profile. */
+    public static void signedInBefore(String email, String password, String userId) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("UserInfo", 0).edit().putString("LoginProvider", "Matchup").putString("AuthScheme", "Basic")
+                .putString("AccessToken", email + ":" + password).putString("MatchupUsername", email)
+                .putString("MatchupPassword", password).commit();
+        if (userId != null)
+            app.getSharedPreferences(ServiceProvider.class.getName(), 0).edit().putString("userId", userId).commit();
+    }
+
+    public static String userId() {
+        return ServiceProvider.getInstance().getUserId();
+    }
+
+    public static String storedToken() {
+        return MainViewModel.getInstance().getLoginViewModel().getAccessTokenFromSharedPreferences().Token;
+    }
+
+    /** The create-account form, shown by the menu button while no one is signed in. */
+    public static View openLogin(MainActivity activity) {
+        activity.findViewById(R.id.drawerToggle).performClick();
+        return shows(activity, LoginFragment.class);
+    }
+
+    /** The sign-in form, reached from the create-account form's "already have an account". */
+    public static View openSignIn(MainActivity activity) {
+        openLogin(activity).findViewById(R.id.matchup_loginWithMatchup).performClick();
+        return shows(activity, MatchupAccountFragment.class);
+    }
+
+    /** Opens the menu and taps the rows with these texts; returns the menu's content. */
+    public static View openSettings(MainActivity activity, String... rows) {
+        activity.findViewById(R.id.drawerToggle).performClick();
+        run(1000);
+        View menu = activity.findViewById(R.id.guillotine_content);
+        for (String row : rows)
+            click(menu, row);
+        return menu;
+    }
+
+    public static Fragment dialog(MainActivity activity, Class<?> type) {
+        return activity.getSupportFragmentManager().findFragmentByTag(type.getCanonicalName());
+    }
+
+    /** Waits until a dialog fragment of the type shows; returns its view. */
+    public static View shows(final MainActivity activity, final Class<?> type) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment f = dialog(activity, type);
+                return f != null && f.isResumed() && f.getView() != null;
+            }
+        }, 10000);
+        Fragment f = dialog(activity, type);
+        if (f == null || f.getView() == null)
+            throw new AssertionError(type.getSimpleName() + " is not shown");
+        return f.getView();
+    }
+
+    /** Runs the main looper for the given time, the device clock going along, while background work goes on. */
+    public static void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idleFor(10);
+        }
+    }
+
+    /** Taps the row or button that shows the text (its nearest clickable view). */
+    public static void click(View root, String text) {
+        View v = find(root, text);
+        while (v != null && !v.isClickable())
+            v = (View) v.getParent();
+        if (v == null)
+            throw new AssertionError("nothing to tap shows \"" + text + "\"");
+        v.performClick();
+        run(500);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    public static boolean until(Callable<Boolean> condition) {
+        return waitFor(condition, 10000);
+    }
+
+    /** Waits for the app's message strip (crouton) to show the string, letting earlier messages pass. */
+    public static boolean message(final MainActivity activity, int string) {
+        final String text = activity.getString(string);
+        return until(new Callable<Boolean>() {
+            public Boolean call() {
+                View decor = activity.getWindow().getDecorView();
+                View shown = find(decor, text);
+                if (shown != null && shown.getId() == R.id.croutonText)
+                    return true;
+                if (decor.findViewById(R.id.croutonText) != null)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return false;
+            }
+        });
+    }
+}

@@ -1,0 +1,155 @@
+package net.wellevo.matchup.chat;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import net.wellevo.matchup.AppTestBase;
+import net.wellevo.matchup.activities.MainActivity;
+import net.wellevo.matchup.common.R;
+import net.wellevo.matchup.services.ServiceProvider;
+import net.wellevo.matchup.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Two users on the stub server: the app's user, whose credentials the app kept from an earlier sign-in, and a
+ * partner who acts through the server's API. Sounds play as on a device (any data source is a short clip).
+ */
+public abstract class ChatTestBase extends AppTestBase {
+
+    static final String PASSWORD = "secret1";
+
+    /** A POST to the stub server's API as the user with that e-mail; returns the body. */
+    static String api(String email, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.get().getPort() + "/api/" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        c.setRequestProperty("Authorization", "Basic " + email + ":" + PASSWORD);
+        OutputStream os = c.getOutputStream();
+        os.write((json == null ? "" : json).getBytes("UTF-8"));
+        os.close();
+        int code = c.getResponseCode();
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        String body = "";
+        if (in != null) {
+            Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+            body = s.hasNext() ? s.next() : "";
+        }
+        if (code >= 400)
+            throw new IllegalStateException(path + ": " + code + " " + body);
+        return body;
+    }
+
+    /** An account with a profile near the device; returns the user id. */
+    static String user(String email, String nickname) throws Exception {
+        startServer();
+        String id = StubServer.get().addAccount(email, PASSWORD);
+        api(email, "Account/Create", "{\"Nickname\":\"" + nickname + "\"}");
+        api(email, "Account/UpdateUserState", "\"POINT(" + LONGITUDE + " " + LATITUDE + ")\"");
+        return id;
+    }
+
+    /** The app starts with the kept credentials of that user and signs in; returns the activity. */
+    static MainActivity startAppAs(String email, final String userId) {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo();
+            }
+        });
+        setDeviceLocation(LATITUDE, LONGITUDE);
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putString("LoginProvider", "Matchup")
+                .putString("MatchupUsername", email).putString("MatchupPassword", PASSWORD).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until("signed in", new Callable<Boolean>() {
+            public Boolean call() {
+                return userId.equals(ServiceProvider.getInstance().getUserId());
+            }
+        });
+        run(3000);
+        return activity;
+    }
+
+    /** Runs the main looper, its clock going along, while background work goes on. */
+    static void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    static void until(String what, Callable<Boolean> condition) {
+        for (int i = 0; i < 300; i++) {
+            try {
+                if (Boolean.TRUE.equals(condition.call()))
+                    return;
+            } catch (Exception e) {
+                // not yet
+            }
+            run(100);
+        }
+        throw new AssertionError("timed out waiting until " + what);
+    }
+
+    /** A finger's tap at the view's centre, then the double-tap timeout passes. */
+    static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        run(500);
+    }
+
+    /** Opens the conversations sheet and taps the first conversation row: the partner's chat opens. */
+    static void openFirstConversation(MainActivity activity) {
+        activity.findViewById(R.id.conversationsFabLayout).findViewById(R.id.fab).performClick();
+        run(1000);
+        tap(activity.findViewById(R.id.singleExpandableListView).findViewById(R.id.conversationitem_imageView));
+        run(1500);
+        assertTrue(activity.findViewById(R.id.chatEditText).isShown());
+    }
+
+    /** The texts of the chat's bubbles, top to bottom. */
+    static java.util.List<String> chatTexts(MainActivity activity) {
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        android.view.ViewGroup list = (android.view.ViewGroup) activity.findViewById(R.id.chatListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View content = list.getChildAt(i).findViewById(R.id.content);
+            if (content instanceof android.view.ViewGroup && ((android.view.ViewGroup) content).getChildAt(0) instanceof android.widget.TextView)
+                texts.add(((android.widget.TextView) ((android.view.ViewGroup) content).getChildAt(0)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Types into the chat's field and taps the send button that then shows. */
+    static void typeAndSend(MainActivity activity, String text) {
+        EditText field = (EditText) activity.findViewById(R.id.chatEditText);
+        field.setText(text);
+        run(300);
+        View bar = activity.findViewById(R.id.sendImageViewLayout);
+        ((android.view.ViewGroup) bar).getChildAt(0).performClick();
+        run(500);
+    }
+}

@@ -1,0 +1,196 @@
+package net.wellevo.matchup.images;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import net.wellevo.matchup.AppTestBase;
+import net.wellevo.matchup.activities.MainActivity;
+import net.wellevo.matchup.common.R;
+import net.wellevo.matchup.libs.simplecropimage.CropImage;
+import net.wellevo.matchup.settings.adapters.SettingsRecyclerAdapter;
+import net.wellevo.matchup.viewmodels.MainViewModel;
+import net.wellevo.matchup.common.BindableViewBase;
+import net.wellevo.matchup.services.ServiceProvider;
+import net.wellevo.matchup.stubserver.StubServer;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** A user registered on the stub server whose session the app kept from an earlier sign-in. */
+public abstract class ImagesTestBase extends AppTestBase {
+
+    /** Registers email/password with a profile on the stub server and stores the app's session; returns the user id. */
+    public static String signIn(String email, String password, String nickname) throws Exception {
+        String userId = startServer().addAccount(email, password);
+        api("Account/Create", email + ":" + password, "{\"Nickname\":\"" + nickname + "\",\"Birthdate\":\"01-01-1990 00:00:00\"}");
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
+                .putString("LoginProvider", "Matchup").putString("AuthScheme", "Basic")
+                .putString("AccessToken", email + ":" + password)
+                .putString("MatchupUsername", email).putString("MatchupPassword", password).commit();
+        app.getSharedPreferences(ServiceProvider.class.getName(), Context.MODE_PRIVATE).edit().putString("userId", userId).commit();
+        return userId;
+    }
+
+    /** Starts the app at its launcher activity, the device located and camera/storage access granted; runs until the home screen settles. */
+    public static MainActivity start() {
+        return startController().get();
+    }
+
+    public static ActivityController<MainActivity> startController() {
+        setDeviceLocation(LATITUDE, LONGITUDE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        run(3000);
+        return controller;
+    }
+
+    /** Taps the signed-in user's own cell on the nearby grid, which opens the own profile. */
+    public static void openOwnProfile(MainActivity a) {
+        tap(viewOf(a.findViewById(R.id.nearbyFragment), MainViewModel.getInstance().getAccountViewModel()));
+        run(1500);
+    }
+
+    /** Taps the row of the given section on the open settings menu. */
+    public static void clickSection(MainActivity a, Object section) {
+        RecyclerView list = (RecyclerView) a.getFragmentManager().findFragmentById(R.id.guillotine_content).getView().findViewById(R.id.recycler);
+        SettingsRecyclerAdapter adapter = (SettingsRecyclerAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            if (adapter.getItem(i) == section) {
+                list.scrollToPosition(i);
+                run(200);
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+                run(1000);
+                return;
+            }
+        throw new AssertionError("no such settings section shown: " + section);
+    }
+
+    /** A photo file such as a gallery holds: a w x h PNG. */
+    public static File picture(Context context, int w, int h) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        File file = new File(context.getCacheDir(), "picture" + SystemClock.uptimeMillis() + ".png");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    /** The user saves the crop screen the app opened; its result goes back to the app. */
+    public static void crop(Activity a) {
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        Activity crop = Robolectric.buildActivity(CropImage.class, request.intent).setup().get();
+        crop.findViewById(R.id.save).performClick();
+        shadowOf(a).receiveResult(request.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        run(2000);
+    }
+
+    /** Runs the main looper for the given time, the device clock going along with it, while background work goes on. */
+    public static void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** A finger's tap on the view: down and up at its centre, then the double-tap timeout passes. */
+    public static void tap(View v) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        run(500);
+    }
+
+    /** The shown view (under root) bound to the given view model, or null. */
+    public static BindableViewBase<?> viewOf(View root, Object viewModel) {
+        if (root instanceof BindableViewBase && ((BindableViewBase<?>) root).getViewModel() == viewModel && root.isShown())
+            return (BindableViewBase<?>) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                BindableViewBase<?> v = viewOf(((ViewGroup) root).getChildAt(i), viewModel);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
+    /** The added fragment of the given type, searched through child fragment managers too; null when none. */
+    public static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
+            if (type.isInstance(f))
+                return type.cast(f);
+            T child = f.getHost() == null ? null : fragment(f.getChildFragmentManager(), type);
+            if (child != null)
+                return child;
+        }
+        return null;
+    }
+
+    /** Posts a JSON body to the stub server's api/ path as "email:password"; the answer as JSON (null when empty), or an error. */
+    public static JsonNode api(String path, String credentials, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.get().getPort() + "/api/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Authorization", "Basic " + credentials);
+        OutputStream out = c.getOutputStream();
+        out.write(json.getBytes(StandardCharsets.UTF_8));
+        out.close();
+        if (c.getResponseCode() != 200)
+            throw new IllegalStateException(path + ": " + c.getResponseCode());
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int b = in.read(); b >= 0; b = in.read())
+            body.write(b);
+        in.close();
+        return body.size() == 0 ? null : new ObjectMapper().readTree(body.toString("UTF-8"));
+    }
+
+    /** A plain-coloured 64x64 PNG in base64, as the app sends photos and the server returns thumbnails. */
+    public static String png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
+    /** Uploads a photo (png(color)) for the user through the stub server; returns its id. */
+    public static String upload(String credentials, int color, boolean isPrivate) throws Exception {
+        return api("AccountImages/Add", credentials, "{\"Image\":\"" + png(color) + "\",\"Thumbnail\":\"" + png(color)
+                + "\",\"IsPrivate\":" + isPrivate + "}").getTextValue();
+    }
+}

@@ -1,0 +1,125 @@
+package net.wellevo.matchup.nearby;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import net.wellevo.matchup.AppTestBase;
+import net.wellevo.matchup.activities.MainActivity;
+import net.wellevo.matchup.common.R;
+import net.wellevo.matchup.common.UserView;
+import net.wellevo.matchup.common.pulltorefresh.PullToRefreshGridView;
+import net.wellevo.matchup.controls.AmazingGridView;
+import net.wellevo.matchup.services.ServiceProvider;
+import net.wellevo.matchup.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+
+/** The app started as the Launcher does, by a guest or by a user whose session the app kept; its grid and taps. */
+public abstract class NearbyTestBase extends AppTestBase {
+
+    /** The seeded users nearest the device (stubs/server/.../seed.json). */
+    public static final String NOA = "5eed000000000000000001", YAEL = "5eed000000000000000002", TAMAR = "5eed000000000000000003";
+
+    /** Starts the server, puts the device at LATITUDE/LONGITUDE and starts MainActivity; waits for the grid to show users. */
+    public static MainActivity start() throws Exception {
+        startServer();
+        setDeviceLocation(LATITUDE, LONGITUDE);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue("the nearby grid shows users", waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid(activity).getChildAt(0) instanceof UserView;
+            }
+        }, 20000));
+        idleFor(500);
+        return activity;
+    }
+
+    /** An account with a profile on the stub server, signed in earlier (the app's stored session); returns its id. */
+    public static String signIn(String email, String nickname) throws Exception {
+        String userId = startServer().addAccount(email, "secret1");
+        api("Account/Create", email, "{\"Nickname\":\"" + nickname + "\"}");
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("LoginProvider", "Matchup")
+                .putString("AuthScheme", "Basic").putString("AccessToken", email + ":secret1")
+                .putString("MatchupUsername", email).putString("MatchupPassword", "secret1").commit();
+        app.getSharedPreferences(ServiceProvider.class.getName(), Context.MODE_PRIVATE).edit().putString("userId", userId).commit();
+        return userId;
+    }
+
+    /** The stub server's answer to a POST of api/path by the given account (password secret1); null body as "". */
+    public static String api(String path, String email, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.get().getPort() + "/api/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Authorization", "Basic " + email + ":secret1");
+        OutputStream out = c.getOutputStream();
+        out.write(json.getBytes(StandardCharsets.UTF_8));
+        out.close();
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        Scanner s = new Scanner(in == null ? new java.io.ByteArrayInputStream(new byte[0]) : in, "UTF-8").useDelimiter("\\A");
+        return s.hasNext() ? s.next() : "";
+    }
+
+    public static AmazingGridView grid(MainActivity activity) {
+        return (AmazingGridView) ((PullToRefreshGridView) activity.findViewById(R.id.filterGridView)).getRefreshableView();
+    }
+
+    /** The shown grid cell of the user, or null. */
+    public static UserView cell(MainActivity activity, String userId) {
+        AmazingGridView grid = grid(activity);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View v = grid.getChildAt(i);
+            if (v instanceof UserView && ((UserView) v).getViewModel() != null && userId.equals(((UserView) v).getViewModel().getUserId()))
+                return (UserView) v;
+        }
+        return null;
+    }
+
+    /** A finger's tap on the view's centre; then the double-tap time passes. */
+    public static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 0);
+        touch(v, MotionEvent.ACTION_UP, 0);
+        idleFor(600);
+    }
+
+    /** A finger held on the view until the long-press time passed. */
+    public static void longPress(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 0);
+        idleFor(1000);
+    }
+
+    public static void touch(View v, int action, float dy) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f + dy, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The first shown view (under root) with the given id whose parent chain is visible, or null. */
+    public static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown())
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = shown(((ViewGroup) root).getChildAt(i), id);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+}
