@@ -49,6 +49,7 @@ public class AdministrationService extends ServiceBase {
                                     // the change check below compares against it.
                                     String prevUserPermission = ServiceProvider.getInstance().getSharedPreferencesService().getUserPermission();
                                     ServiceProvider.getInstance().getSharedPreferencesService().setUserPermission(result.Permission);
+                                    ServiceProvider.getInstance().getSharedPreferencesService().setUserSettings(result);
                                     // Only a changed permission triggers image approval handling
                                     // and the settings refresh; an unchanged value stores the
                                     // settings alone.
@@ -58,8 +59,6 @@ public class AdministrationService extends ServiceBase {
                                         }
                                         MainViewModel.getInstance().getPreferencesViewModel().getSettingsViewModel().onPermissionChanged();
                                     }
-
-                                    ServiceProvider.getInstance().getSharedPreferencesService().setUserSettings(result);
                                 }
                             });
         }

@@ -38,7 +38,7 @@ public abstract class AccountTestBase extends AppTestBase {
         startServer();
         setDeviceLocation(LATITUDE, LONGITUDE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        run(1000);
+        idleFor(1000);
         return activity;
     }
 
@@ -89,11 +89,20 @@ public abstract class AccountTestBase extends AppTestBase {
     /** Opens the menu and taps the rows with these texts; returns the menu's content. */
     public static View openSettings(MainActivity activity, String... rows) {
         activity.findViewById(R.id.drawerToggle).performClick();
-        run(1000);
+        idleFor(1000);
         View menu = activity.findViewById(R.id.guillotine_content);
         for (String row : rows)
             click(menu, row);
         return menu;
+    }
+
+    /** Dan, signed in before, on his account settings page. */
+    public static MainActivity openAccountSettings() throws Exception {
+        String id = register("dan@example.com", "secret1", "Dan");
+        signedInBefore("dan@example.com", "secret1", id);
+        MainActivity activity = start();
+        openSettings(activity, activity.getString(R.string.profile_settings), activity.getString(R.string.settings_account_settings));
+        return activity;
     }
 
     public static Fragment dialog(MainActivity activity, Class<?> type) {
@@ -114,14 +123,6 @@ public abstract class AccountTestBase extends AppTestBase {
         return f.getView();
     }
 
-    /** Runs the main looper for the given time, the device clock going along, while background work goes on. */
-    public static void run(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            idleFor(10);
-        }
-    }
-
     /** Taps the row or button that shows the text (its nearest clickable view). */
     public static void click(View root, String text) {
         View v = find(root, text);
@@ -130,7 +131,7 @@ public abstract class AccountTestBase extends AppTestBase {
         if (v == null)
             throw new AssertionError("nothing to tap shows \"" + text + "\"");
         v.performClick();
-        run(500);
+        idleFor(500);
     }
 
     private static View find(View v, String text) {
@@ -154,8 +155,11 @@ public abstract class AccountTestBase extends AppTestBase {
     }
 
     /** Waits for the app's message strip (crouton) to show the string, letting earlier messages pass. */
-    public static boolean message(final MainActivity activity, int string) {
-        final String text = activity.getString(string);
+    public static boolean message(MainActivity activity, int string) {
+        return message(activity, activity.getString(string));
+    }
+
+    public static boolean message(final MainActivity activity, final String text) {
         return until(new Callable<Boolean>() {
             public Boolean call() {
                 View decor = activity.getWindow().getDecorView();

@@ -54,7 +54,7 @@ public class CreateProfileTest extends AccountTestBase {
         type(form, R.id.saySomethingText, "Coffee by the sea");
 
         form.findViewById(R.id.birthdayText).requestFocus();
-        run(300);
+        idleFor(300);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 4, 17);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
@@ -62,7 +62,7 @@ public class CreateProfileTest extends AccountTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         form.findViewById(R.id.uploadPhotoImageView).performClick();
-        run(300);
+        idleFor(300);
         ShadowActivity screen = shadowOf(activity);
         Intent chooser = screen.getNextStartedActivityForResult().intent;
         File photo = new File(activity.getCacheDir(), "photo.png");
@@ -72,12 +72,12 @@ public class CreateProfileTest extends AccountTestBase {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         screen.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        run(300);
+        idleFor(300);
         Intent cropping = screen.getNextStartedActivityForResult().intent;
         CropImage crop = Robolectric.buildActivity(CropImage.class, cropping).setup().get();
         crop.findViewById(R.id.save).performClick();
         screen.receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        run(1000);
+        idleFor(1000);
 
         form.findViewById(R.id.createButton).performClick();
         assertTrue(until(new Callable<Boolean>() {

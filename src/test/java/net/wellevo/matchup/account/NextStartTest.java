@@ -33,7 +33,7 @@ public class NextStartTest extends AccountTestBase {
             }
         }));
         activity.findViewById(R.id.drawerToggle).performClick();
-        run(500);
+        idleFor(500);
         assertTrue("the menu opens", MainViewModel.getInstance().getBookmarkViewModel().getIsBookmarkExpanded());
         assertNull(dialog(activity, LoginFragment.class));
         assertEquals(id, userId());

@@ -36,13 +36,13 @@ public class SignInRulesTest extends AccountTestBase {
         assertTrue(message(activity, R.string.please_enter_password));
 
         form.findViewById(R.id.forgotMyPasswordTextView).performClick();
-        run(300);
+        idleFor(300);
         Dialog forgot = ShadowDialog.getLatestDialog();
         ((EditText) forgot.findViewById(R.id.emailAddressText)).setText("dan");
         forgot.findViewById(R.id.okButton).performClick();
         assertTrue(message(activity, R.string.enter_valid_email));
 
-        run(1000);
+        idleFor(1000);
         assertEquals("NON_REGISTERED", userId());
         assertNull(storedToken());
         assertNull(StubServer.get().resetToken("dan@example.com"));

@@ -40,11 +40,11 @@ public class SignInTest extends AccountTestBase {
                 return id.equals(userId());
             }
         }));
-        run(500);
+        idleFor(500);
         assertNull(dialog(activity, MatchupAccountFragment.class));
         assertEquals("dan@example.com:secret1", storedToken());
         activity.findViewById(R.id.drawerToggle).performClick();
-        run(500);
+        idleFor(500);
         assertTrue("the menu opens", MainViewModel.getInstance().getBookmarkViewModel().getIsBookmarkExpanded());
         assertNull(dialog(activity, LoginFragment.class));
     }

@@ -1,6 +1,8 @@
 package net.wellevo.matchup.chat;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import net.wellevo.matchup.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -66,8 +69,37 @@ public abstract class ChatTestBase extends AppTestBase {
         return id;
     }
 
+    /** A GCM push as the server sends it: the notification's type, title and text, and the interaction as Base64 JSON. */
+    static Intent push(String type, String from, String title, String content, String interactionJson) {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", type).putExtra("userId", from)
+                .putExtra("title", title).putExtra("content", content)
+                .putExtra("interaction", Base64.encodeToString(interactionJson.getBytes(), Base64.NO_WRAP));
+    }
+
+    /** The interaction JSON (UserMessageRepresentationDTO) of a text the server stored under that id. */
+    static String text(String id, String from, String to, String text) {
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return "{\"Id\":\"" + id + "\",\"Type\":\"Text\",\"DateTime\":\"" + utc.format(new java.util.Date()) + "\",\"From\":\"" + from + "\",\"To\":\""
+                + to + "\",\"Content\":\"" + text + "\",\"WasReceived\":false,\"Tag\":\"" + id + "\"}";
+    }
+
+    /** The JSON of the newest interaction of that type in the user's inbox on the server. */
+    static String lastInteraction(String email, String type) throws Exception {
+        String found = null;
+        for (org.codehaus.jackson.JsonNode m : new org.codehaus.jackson.map.ObjectMapper()
+                .readTree(api(email, "Interactions/GetByLastIdV3", "{\"Id\":null}")).path("Results"))
+            if (type.equals(m.path("Type").asText()))
+                found = m.toString();
+        return found;
+    }
+
     /** The app starts with the kept credentials of that user and signs in; returns the activity. */
     static MainActivity startAppAs(String email, final String userId) {
+        return startAs(email, userId).get();
+    }
+
+    static ActivityController<MainActivity> startAs(String email, final String userId) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo();
@@ -76,7 +108,7 @@ public abstract class ChatTestBase extends AppTestBase {
         setDeviceLocation(LATITUDE, LONGITUDE);
         RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putString("LoginProvider", "Matchup")
                 .putString("MatchupUsername", email).putString("MatchupPassword", PASSWORD).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         until("signed in", new Callable<Boolean>() {
             public Boolean call() {
                 return userId.equals(ServiceProvider.getInstance().getUserId());
@@ -98,8 +130,9 @@ public abstract class ChatTestBase extends AppTestBase {
         }
     }
 
+    /** Runs the app until the condition holds; fails after 45 s. */
     static void until(String what, Callable<Boolean> condition) {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + 45000; System.currentTimeMillis() < end; ) {
             try {
                 if (Boolean.TRUE.equals(condition.call()))
                     return;

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import net.wellevo.matchup.activities.MainActivity;
 import net.wellevo.matchup.common.R;
+import net.wellevo.matchup.services.ServiceProvider;
 import net.wellevo.matchup.viewmodels.ConversationViewModel;
 import net.wellevo.matchup.viewmodels.MainViewModel;
 
@@ -17,7 +18,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** Bob writes to Alice; she reads it from her conversations list and answers in the chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +41,12 @@ public class ChatTextTest extends ChatTestBase {
         View row = app.findViewById(R.id.singleExpandableListView);
         assertEquals("Bob", ((TextView) row.findViewById(R.id.conversationitem_textView)).getText().toString());
         assertEquals("Hi Alice", ((TextView) row.findViewById(R.id.conversationitem_conversation_textView)).getText().toString());
-        final ConversationViewModel conversation = MainViewModel.getInstance().getBookmarkViewModel().getConversationsInteractionViewModel().getConversationByUser(
-                MainViewModel.getInstance().getBookmarkViewModel().getConversationsInteractionViewModel().getResults().isEmpty() ? null
-                        : ((ConversationViewModel) MainViewModel.getInstance().getBookmarkViewModel().getConversationsInteractionViewModel().getResults().get(0)).getUserViewModel());
+        final ConversationViewModel conversation = (ConversationViewModel) MainViewModel.getInstance().getBookmarkViewModel()
+                .getConversationsInteractionViewModel().getResults().get(0);
         until("the conversation is read", new Callable<Boolean>() {
             public Boolean call() {
-                return conversation.getAmountOfUnreadMessages() == 0;
+                return conversation.getAmountOfUnreadMessages() == 0 && ServiceProvider.getInstance().getUserMessagesDatabaseService()
+                        .getInteractions(0).Results[0].AmountOfUnreadMessages == 0;
             }
         });
         assertEquals(Arrays.asList("Hi Alice"), chatTexts(app));

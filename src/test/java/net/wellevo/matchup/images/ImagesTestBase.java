@@ -73,6 +73,13 @@ public abstract class ImagesTestBase extends AppTestBase {
         return controller;
     }
 
+    /** The app was installed on the device the given number of days ago. */
+    public static void installedDaysAgo(int days) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis() - days * 24L * 3600 * 1000;
+    }
+
     /** Taps the signed-in user's own cell on the nearby grid, which opens the own profile. */
     public static void openOwnProfile(MainActivity a) {
         tap(viewOf(a.findViewById(R.id.nearbyFragment), MainViewModel.getInstance().getAccountViewModel()));

@@ -10,8 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-/** A user with an approved photo, coming back to the app, is asked to become an image approver; OK sends the request (granted here). */
+/** A user with an approved photo, installed over a week ago, is not asked on the first start (permission still unknown) but on coming back is asked to become an image approver; OK sends the request (granted here). */
 @RunWith(RobolectricTestRunner.class)
 public class RequestApproverTest extends ImagesTestBase {
 
@@ -21,13 +22,14 @@ public class RequestApproverTest extends ImagesTestBase {
         System.setProperty("matchup.autoApprove", "true");
         signIn("helper@x.com", "secret1", "Helper");
         upload("helper@x.com:secret1", 0xff336699, false);
+        installedDaysAgo(8);
         ActivityController<MainActivity> app = startController();
         run(1000);
+        assertNull(fragment(app.get().getSupportFragmentManager(), RequestApproveImagesDialogFragment.class));
         app.pause().stop();
         run(500);
         app.restart().start().resume();
         run(2000);
-
         RequestApproveImagesDialogFragment prompt = fragment(app.get().getSupportFragmentManager(), RequestApproveImagesDialogFragment.class);
         prompt.getView().findViewById(R.id.okButton).performClick();
         run(1500);

@@ -1,10 +1,7 @@
 package net.wellevo.matchup.nearby;
 
-import android.view.MotionEvent;
-
 import net.wellevo.matchup.activities.MainActivity;
 import net.wellevo.matchup.common.R;
-import net.wellevo.matchup.common.pulltorefresh.PullToRefreshGridView;
 import net.wellevo.matchup.controls.AmazingGridView;
 import net.wellevo.matchup.fragments.LoginFragment;
 import net.wellevo.matchup.services.ServiceProvider;
@@ -44,13 +41,7 @@ public class NearbyGuestTest extends NearbyTestBase {
         final String newcomer = startServer().addAccount("newcomer@example.com", "secret1");
         api("Account/Create", "newcomer@example.com", "{\"Nickname\":\"Newcomer\"}");
         api("Account/UpdateUserState", "newcomer@example.com", "\"POINT(34.7818 32.0853)\"");
-        grid.setSelection(0);
-        idleFor(500);
-        PullToRefreshGridView pull = (PullToRefreshGridView) activity.findViewById(R.id.filterGridView);
-        touch(pull, MotionEvent.ACTION_DOWN, -pull.getHeight() / 2f + 10);
-        for (int dy = 40; dy <= 600; dy += 40)
-            touch(pull, MotionEvent.ACTION_MOVE, -pull.getHeight() / 2f + 10 + dy);
-        touch(pull, MotionEvent.ACTION_UP, -pull.getHeight() / 2f + 610);
+        pull(activity);
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return cell(activity, newcomer) == grid.getChildAt(0);

@@ -5,6 +5,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import net.wellevo.matchup.AppTestBase;
 import net.wellevo.matchup.activities.MainActivity;
@@ -23,6 +25,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -103,6 +107,18 @@ public abstract class NearbyTestBase extends AppTestBase {
         idleFor(1000);
     }
 
+    /** A finger's pull down from the top of the nearby grid, which refreshes it. */
+    public static void pull(MainActivity activity) {
+        grid(activity).setSelection(0);
+        idleFor(500);
+        View pull = activity.findViewById(R.id.filterGridView);
+        float top = -pull.getHeight() / 2f + 10;
+        touch(pull, MotionEvent.ACTION_DOWN, top);
+        for (int dy = 40; dy <= 600; dy += 40)
+            touch(pull, MotionEvent.ACTION_MOVE, top + dy);
+        touch(pull, MotionEvent.ACTION_UP, top + 600);
+    }
+
     public static void touch(View v, int action, float dy) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f + dy, 0);
@@ -121,5 +137,28 @@ public abstract class NearbyTestBase extends AppTestBase {
                     return v;
             }
         return null;
+    }
+
+    /** The text of the first shown TextView with the id, "" when none is shown. */
+    public static String text(View root, int id) {
+        View v = shown(root, id);
+        return v == null ? "" : ((TextView) v).getText().toString();
+    }
+
+    /** The grid of the shown pull-to-refresh grid view with the id (an empty one when none is shown). */
+    public static GridView gridOf(View root, int id) {
+        View v = shown(root, id);
+        return v == null ? new GridView(root.getContext()) : (GridView) ((PullToRefreshGridView) v).getRefreshableView();
+    }
+
+    /** The nicknames of the user cells shown under root (the followers and following pages). */
+    public static List<String> names(View root) {
+        List<String> names = new ArrayList<String>();
+        if (root.getId() == R.id.useritem_textView && root.isShown())
+            names.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                names.addAll(names(((ViewGroup) root).getChildAt(i)));
+        return names;
     }
 }

@@ -41,31 +41,31 @@ public class ProbeT13Test extends NearbyTestBase {
         String me = signIn("prober@example.com", "Prober");
         MainActivity a = start();
         idleFor(2000);
-        View c = cell(a, NOA);
-        touch(c, android.view.MotionEvent.ACTION_DOWN, 0); touch(c, android.view.MotionEvent.ACTION_UP, 0);
-        idleFor(50);
-        touch(c, android.view.MotionEvent.ACTION_DOWN, 0); touch(c, android.view.MotionEvent.ACTION_UP, 0);
-        idleFor(1500);
-        ViewGroup mv = net.wellevo.matchup.dragdrop.DragDropViewHandler.getInstance().getMainView();
-        System.out.println("PROBE touchable=" + net.wellevo.matchup.dragdrop.DragDropViewHandler.getInstance().isTouchable() + " mv=" + mv);
-        View follow = null;
-        for (int k = 0; mv != null && k < mv.getChildCount(); k++) {
-            View ch = mv.getChildAt(k);
-            int[] xy = new int[2];
-            View inner = ch instanceof ViewGroup && ((ViewGroup) ch).getChildCount() > 0 ? ((ViewGroup) ch).getChildAt(0) : ch;
-            inner.getLocationInWindow(xy);
-            System.out.println("PROBE drop " + ch.getClass().getSimpleName() + " at " + xy[0] + "," + xy[1] + " " + inner.getWidth() + "x" + inner.getHeight() + " enabled=" + ch.isEnabled());
-            if (ch instanceof net.wellevo.matchup.dragdrop.FollowDropView) follow = inner;
-        }
-        png(a, "tray");
-        int[] xy = new int[2];
-        follow.getLocationInWindow(xy);
-        long now = android.os.SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, xy[0] + follow.getWidth() / 2f, xy[1] + follow.getHeight() / 2f, 0));
-        idleFor(1500);
-        a.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, xy[0] + follow.getWidth() / 2f, xy[1] + follow.getHeight() / 2f, 0));
+        android.content.pm.ActivityInfo info = new android.content.pm.ActivityInfo();
+        info.packageName = "com.whatsapp"; info.name = "com.whatsapp.ContactPicker";
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_SEND);
+        filter.addDataType("text/plain");
+        org.robolectric.Shadows.shadowOf(a.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName(info.packageName, info.name));
+        org.robolectric.Shadows.shadowOf(a.getPackageManager()).addIntentFilterForActivity(new android.content.ComponentName(info.packageName, info.name), filter);
+        tap(cell(a, NOA));
         idleFor(2000);
-        System.out.println("PROBE follows=" + api("Follow/Check", "prober@example.com", "\"" + NOA + "\"") + " touchable=" + net.wellevo.matchup.dragdrop.DragDropViewHandler.getInstance().isTouchable());
-        png(a, "afterdrop");
+        net.wellevo.matchup.profile.FollowTest.menuButton(a, R.id.usercommand_share).performClick();
+        for (int k = 0; k < 10; k++) {
+            idleFor(1000);
+            android.content.Intent in = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+            if (in != null) { System.out.println("PROBE started " + in + " extras=" + in.getExtras() + " inner=" + in.getParcelableExtra(android.content.Intent.EXTRA_INTENT)); android.content.Intent inner = in.getParcelableExtra(android.content.Intent.EXTRA_INTENT); if (inner != null) System.out.println("PROBE text=" + inner.getStringExtra(android.content.Intent.EXTRA_TEXT)); }
+        }
+        net.wellevo.matchup.profile.FollowTest.menuButton(a, R.id.usercommand_report).performClick();
+        idleFor(1000);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        System.out.println("PROBE dialog=" + d);
+        ((android.widget.EditText) d.findViewById(R.id.content)).setText("Rude");
+        d.findViewById(R.id.okButton).performClick();
+        idleFor(2000);
+        System.out.println("PROBE reports=" + net.wellevo.matchup.stubserver.StubServer.get().getReports());
+        a.onBackPressed(); idleFor(1000);
+        tap(a.findViewById(R.id.drawerToggle));
+        idleFor(2000);
+        dump(a.getWindow().getDecorView(), "");
     }
 }

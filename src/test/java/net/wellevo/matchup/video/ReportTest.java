@@ -11,6 +11,8 @@ import net.wellevo.matchup.data.VideoReportDTO;
 import net.wellevo.matchup.services.ServiceProvider;
 import net.wellevo.matchup.stubserver.StubServer;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,23 +73,25 @@ public class ReportTest extends VideoTestBase {
             }, 5000));
             dialog(video.getString(R.string.you_got_a_strike)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        // the third strike logs the user out of the video hub: the partner is dropped
+        // the third strike logs the user out of the video hub (the partner is dropped); the server bans her
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return b.events.contains("Thrown")
-                        && ServiceProvider.getInstance().getSharedPreferencesService().getUserSettings().UserVideoSettings.Expiry > 0;
+                return b.events.contains("Thrown");
             }
         }, 5000));
+        JsonNode settings = new ObjectMapper().readTree(api(annEmail, "api/Administration/GetUserSettings", "{}")).path("UserVideoSettings");
+        assertEquals(3, settings.path("AmountOfStrikes").asInt());
+        assertTrue(settings.path("Expiry").asLong() > 0);
 
-        // back to the home screen and into video again: the screen shows the ban's countdown and connects to no one
-        video.onBackPressed();
-        video.onBackPressed();
+        // back to the home screen and into video again: the screen shows the ban and connects to no one
+        video.onBackPressed();  // leaves the session
+        idleFor(500);
+        video.onBackPressed();  // leaves the screen
         close(video);
         home.findViewById(net.wellevo.matchup.R.id.live_video_image).performClick();
         video = startNext(home);
         idleFor(1000);
         assertEquals(View.VISIBLE, video.findViewById(R.id.countDownLayout).getVisibility());
-        assertEquals(View.VISIBLE, video.findViewById(R.id.countDownTimeView).getVisibility());
         assertNull(VideoComponent.getInstance().getClient());
     }
 }

@@ -1,0 +1,63 @@
+package net.wellevo.matchup.chat;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import net.wellevo.matchup.activities.MainActivity;
+import net.wellevo.matchup.common.R;
+import net.wellevo.matchup.services.ServiceProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * With the app in the background, Bob's message comes as a GCM push: it is stored once (a second copy of
+ * the push changes nothing), a system notification shows it, and tapping that opens Bob's chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatPushTest extends ChatTestBase {
+
+    @Test
+    public void pushMessageNotifiesAndOpensChat() throws Exception {
+        String alice = user("alice.push@x.com", "Alice");
+        String bob = user("bob.push@x.com", "Bob");
+        ActivityController<MainActivity> app = startAs("alice.push@x.com", alice);
+        app.pause().stop();
+        run(2000);
+
+        String id = api("bob.push@x.com", "Messaging/Text", "{\"To\":\"" + alice + "\",\"Tag\":\"bob1\",\"Text\":\"Are you up?\"}").replace("\"", "");
+        Intent push = push("message", bob, "New message from Bob", "Are you up?", text(id, bob, alice, "Are you up?"));
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        run(1000);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        final Notification notification = shadowOf(manager).getNotification(0);
+        assertEquals("New message from Bob", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Are you up?", shadowOf(notification).getContentText().toString());
+
+        manager.cancelAll();
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        run(1000);
+        assertEquals(0, shadowOf(manager).size());
+        assertEquals(1, ServiceProvider.getInstance().getUserMessagesDatabaseService().getUserMessages(bob, null).Results.length);
+
+        app.newIntent(shadowOf(notification.contentIntent).getSavedIntent()).restart().resume();
+        final MainActivity activity = app.get();
+        until("Bob's chat shows the message", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.chatEditText) != null && activity.findViewById(R.id.chatEditText).isShown()
+                        && chatTexts(activity).equals(Arrays.asList("Are you up?"));
+            }
+        });
+    }
+}
