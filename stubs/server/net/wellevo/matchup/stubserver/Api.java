@@ -468,7 +468,11 @@ class Api {
     }
 
     private Image seenImage(User me, JsonNode body) {
-        Image i = store.image(field(body, "UserId"), field(body, "ImageId"));
+        String userId = field(body, "UserId"), imageId = field(body, "ImageId");
+        // The app names a user's main photo by the user's id when it has no image id to hand (LikeCommandHandler).
+        if (imageId != null && imageId.equals(userId) && store.users.containsKey(userId))
+            imageId = store.users.get(userId).mainImageId;
+        Image i = store.image(userId, imageId);
         if (!store.maySee(i, me.id))
             throw new ApiError(500, "ImageId", "Forbidden");
         return i;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * Near Tel Aviv the server asks for a Hebrew translation of one of the app's strings (api/Translation/Get);
  * the translate dialog shows it, and the user's suggestion goes to api/Translation/Suggest, after which the
- * server asks for the next string. (Nothing in the app calls RequestTranslation yet; the test calls it.)
+ * server no longer asks for that string. (Nothing in the app calls RequestTranslation yet; the test calls it.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTranslateTest extends ChatTestBase {
@@ -45,9 +45,9 @@ public class ChatTranslateTest extends ChatTestBase {
         ((EditText) dialog[0].getView().findViewById(R.id.toEditText)).setText("תרגום");
         dialog[0].getView().findViewById(R.id.suggestButton).performClick();
         final String whereNow = where;
-        until("the server asks for the next string", new Callable<Boolean>() {
+        until("the server no longer asks for that string", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !asked.equals(new ObjectMapper().readTree(api("alice.translate@x.com", "Translation/Get", whereNow)).path("Key").asText());
+                return !api("alice.translate@x.com", "Translation/Get", whereNow).contains("\"Key\":\"" + asked + "\"");
             }
         });
     }

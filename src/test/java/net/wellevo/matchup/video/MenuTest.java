@@ -56,8 +56,10 @@ public class MenuTest extends VideoTestBase {
     @Test
     public void blockAndShare() throws Exception {
         Peer b = annMeetsBob();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(new ComponentName("com.whatsapp", "com.whatsapp.Share"));
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(new ComponentName("com.whatsapp", "com.whatsapp.Share"),
+        // the device has a messaging app that shares text
+        ComponentName messenger = new ComponentName("com.whatsapp", "com.whatsapp.Share");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messenger);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messenger,
                 new IntentFilter(Intent.ACTION_SEND, "text/plain"));
         menu(R.id.menu3);
         assertTrue(waitFor(new Callable<Boolean>() {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -51,8 +52,10 @@ public class ReportTest extends VideoTestBase {
         }, 5000));
         assertEquals(ann, b.strikes.get(0).UserId);
         assertTrue(b.strikes.get(0).Screenshot.length() > 0);
-        Map<String, Object> report = StubServer.get().getReports().get(0);
+        List<Map<String, Object>> reports = StubServer.get().getReports();
+        Map<String, Object> report = reports.get(reports.size() - 1);
         assertEquals("Video", report.get("Kind"));
+        assertEquals(ann, report.get("From"));
         assertEquals(bob, report.get("UserId"));
     }
 

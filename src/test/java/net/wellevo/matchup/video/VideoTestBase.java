@@ -224,7 +224,7 @@ public abstract class VideoTestBase extends AppTestBase {
         Intent intent = shadowOf(answeredFrom).peekNextStartedActivity();
         assertEquals(bob, intent.getStringExtra("userId"));
         assertEquals("R", intent.getStringExtra("requestId"));
-        net.wellevo.matchup.common.video.MainActivity video = startNext(answeredFrom);
+        video = startNext(answeredFrom);
         assertTrue(inSession(video, new Peer(bobEmail, bob, ann, "R").start(), 10000));
     }
 
@@ -245,10 +245,8 @@ public abstract class VideoTestBase extends AppTestBase {
     }
 
     /** Runs the activity a notification action opens. */
-    @SuppressWarnings("unchecked")
-    static Activity fire(Notification.Action action) throws Exception {
-        Intent intent = shadowOf(action.actionIntent).getSavedIntent();
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    static Activity fire(Notification.Action action) {
+        return start(shadowOf(action.actionIntent).getSavedIntent());
     }
 
     /** The row of Bob's call in Ann's chat with him. */
@@ -271,9 +269,12 @@ public abstract class VideoTestBase extends AppTestBase {
     private static final Map<Activity, ActivityController<?>> started = new HashMap<Activity, ActivityController<?>>();
 
     /** Starts the activity the given one asked for last (as Android would). */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T startNext(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T start(Intent intent) {
         try {
             ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
             started.put(c.get(), c);
@@ -408,16 +409,13 @@ public abstract class VideoTestBase extends AppTestBase {
             state = null;
         }
 
-        void stop() {
-            hangUp();
-            connection.stop();
-        }
-
         public void onCreateSuccess(SessionDescription sdp) {
             WebRtcMessage m = new WebRtcMessage();
             m.Sdp = sdp.description;
             send(partner, sdp.type.canonicalForm(), m);
-            pc.setLocalDescription(this, sdp);
+            PeerConnection p = pc;
+            if (p != null)
+                p.setLocalDescription(this, sdp);
         }
 
         public void onSetSuccess() {

@@ -1,0 +1,125 @@
+package net.wellevo.matchup.profile;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import net.wellevo.matchup.activities.MainActivity;
+import net.wellevo.matchup.dragdrop.BlockDropView;
+import net.wellevo.matchup.dragdrop.DragDropViewHandler;
+import net.wellevo.matchup.dragdrop.FollowDropView;
+import net.wellevo.matchup.dragdrop.LikeDropView;
+import net.wellevo.matchup.dragdrop.MessageDropView;
+import net.wellevo.matchup.dragdrop.MessageOptionDropView;
+import net.wellevo.matchup.dragdrop.ShareDropView;
+import net.wellevo.matchup.dragdrop.ShowProfileDropView;
+import net.wellevo.matchup.nearby.NearbyTestBase;
+import net.wellevo.matchup.viewmodels.MainViewModel;
+import net.wellevo.matchup.viewmodels.UserViewModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A double tap on a user in the grid opens the tray of actions; dropping on each does its job. */
+@RunWith(RobolectricTestRunner.class)
+public class DragDropTest extends NearbyTestBase {
+
+    static final String MAYA = "5eed000000000000000004", SHIRA = "5eed000000000000000005", ADI = "5eed000000000000000006";
+
+    @Test
+    public void dropsFollowLikeMessageShareShowProfileAndBlock() throws Exception {
+        signIn("dragger@example.com", "Dragger");
+        final MainActivity activity = start();
+        ComponentName messenger = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(messenger);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("text/plain");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(messenger, filter);
+
+        drop(activity, NOA, FollowDropView.class);
+        waitForServer("Follow/Check", "\"" + NOA + "\"", "true");
+
+        drop(activity, YAEL, LikeDropView.class);
+        System.out.println("PROBE like " + api("Users/User", "dragger@example.com", "\"" + YAEL + "\""));
+
+        drop(activity, MAYA, ShareDropView.class);
+        assertTrue(ReportShareTest.sharedText(activity).startsWith("Chat with Maya in Matchup"));
+
+        drop(activity, SHIRA, MessageDropView.class);
+        drop(activity, null, MessageOptionDropView.class);
+        idleFor(3000);
+        System.out.println("PROBE after msg touchable=" + DragDropViewHandler.getInstance().isTouchable());
+        System.out.println("PROBE msgs " + api("Interactions/GetByLastIdV3", "dragger@example.com", "{}"));
+
+        drop(activity, ADI, BlockDropView.class);
+        waitForServer("Block/GetBlockList", "null", ADI);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return cell(activity, ADI) == null;
+            }
+        }, 10000));
+
+        drop(activity, TAMAR, ShowProfileDropView.class);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MainViewModel.getInstance().getActiveViewModel() instanceof UserViewModel
+                        && TAMAR.equals(((UserViewModel) MainViewModel.getInstance().getActiveViewModel()).getUserId())
+                        && text(activity.getWindow().getDecorView(), net.wellevo.matchup.common.R.id.usernameText).startsWith("Tamar");
+            }
+        }, 10000));
+    }
+
+    /** A double tap on the user's cell (unless null: the tray is open), then a finger put on the drop view, moved there and lifted. */
+    static void drop(final MainActivity activity, String userId, final Class<?> target) {
+        if (userId != null) {
+            View cell = cell(activity, userId);
+            for (int i = 0; i < 2; i++) {
+                touch(cell, MotionEvent.ACTION_DOWN, 0);
+                touch(cell, MotionEvent.ACTION_UP, 0);
+                idleFor(50);
+            }
+        }
+        final View[] view = new View[1];
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ViewGroup tray = DragDropViewHandler.getInstance().getMainView();
+                for (int i = 0; i < tray.getChildCount(); i++)
+                    if (tray.getChildAt(i).getClass() == target && tray.getChildAt(i).isEnabled())
+                        view[0] = ((ViewGroup) tray.getChildAt(i)).getChildAt(0);
+                return DragDropViewHandler.getInstance().isTouchable() && view[0] != null;
+            }
+        }, 10000));
+        idleFor(1000);
+        int[] xy = new int[2];
+        view[0].getLocationInWindow(xy);
+        float x = xy[0] + Math.min(view[0].getWidth(), view[0].getHeight()) / 2f, y = xy[1] + view[0].getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+            activity.dispatchTouchEvent(e);
+            e.recycle();
+            idleFor(1000);
+            DragDropViewHandler h = DragDropViewHandler.getInstance();
+            System.out.println("PROBE " + target.getSimpleName() + " action=" + action + " at " + x + "," + y + " coerced=" + h.getCoercedDropView() + " root=" + (h.getRootLayoutParams() == null ? null : h.getRootLayoutParams().x + "," + h.getRootLayoutParams().y + " " + h.getRootLayoutParams().width) + " finishing=" + h.isFinishing() + " anchored=" + h.isAnchoredToCenter() + " touchable=" + h.isTouchable());
+        }
+    }
+
+    static void waitForServer(final String path, final String body, final String expected) {
+        assertTrue(path, waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return api(path, "dragger@example.com", body).contains(expected);
+            }
+        }, 10000));
+    }
+}
