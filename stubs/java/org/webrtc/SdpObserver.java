@@ -8,6 +8,4 @@ public interface SdpObserver {
     void onSetSuccess();
 
     void onCreateFailure(String error);
-
-    void onSetFailure(String error);
 }

@@ -333,7 +333,6 @@ class Api {
                 g = new Gossip();
                 g.id = "g" + (++store.seq);
                 g.target = other.id;
-                g.author = me.id;
                 g.text = t;
                 g.date = System.currentTimeMillis();
                 g.iconId = store.iconFor(me.id, other.id);
@@ -622,7 +621,6 @@ class Api {
                         "UserVideoSettings", map("Expiry", Math.max(0, me.banUntil - now), "AmountOfStrikes", me.strikes));
             }
             case "RequestImageApprover":
-                me.approverRequested = true;
                 if (server.settings.grantApproverRequests && !me.approver) {
                     me.approver = true;
                     store.interaction("Text", Store.PERMISSION_NOTICE_USER, me.id, "You are now an image approver.", null);

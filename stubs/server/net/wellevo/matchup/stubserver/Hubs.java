@@ -93,7 +93,6 @@ class Hubs {
     private final StubServer server;
     private final Store store;
     final Map<String, Conn> conns = new ConcurrentHashMap<String, Conn>();
-    private ScheduledExecutorService timer;
 
     Hubs(StubServer server) {
         this.server = server;
@@ -101,7 +100,7 @@ class Hubs {
     }
 
     void startTimers() {
-        timer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "matchup-stub-hubs");
                 t.setDaemon(true);
@@ -117,11 +116,6 @@ class Hubs {
                 }
             }
         }, 1, 1, TimeUnit.SECONDS);
-    }
-
-    void stopTimers() {
-        if (timer != null)
-            timer.shutdownNow();
     }
 
     boolean isConnected(String userId) {

@@ -9,10 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -44,7 +42,7 @@ class Store {
         /** grantee user id -> private image ids of this user the grantee may see. */
         Map<String, Set<String>> grants = new HashMap<String, Set<String>>();
         Set<String> devices = new LinkedHashSet<String>();
-        boolean approver, approverRequested;
+        boolean approver;
         long strikes, banUntil;
     }
 
@@ -66,7 +64,7 @@ class Store {
     }
 
     static class Gossip {
-        String id, target, author, text, iconId;
+        String id, target, text, iconId;
         long date;
         boolean blurred;
         Set<String> likers = new LinkedHashSet<String>();
@@ -385,9 +383,5 @@ class Store {
         for (User u : list)
             out.add(u.id);
         return out;
-    }
-
-    static Set<String> set(String... s) {
-        return new HashSet<String>(Arrays.asList(s));
     }
 }

@@ -3,7 +3,7 @@
 // (Config.getStorageAddress(), paths storage/<userId>/thumbnails|images/<imageId>) and the SignalR hubs
 // (paths signalr/...), plus the translate tool's server when present (paths translate/...). One in-memory
 // server on 127.0.0.1, port from -Dmatchup.port (default 8085).
-// Settings are system properties (see Settings below). Start/stop in-process with start()/stop(), or run main.
+// Settings are system properties (see Settings below). Start in-process with start(), or run main.
 package net.wellevo.matchup.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -129,15 +129,6 @@ public class StubServer {
             instance.hubs.startTimers();
         }
         return instance;
-    }
-
-    public static synchronized void stop() {
-        if (instance != null) {
-            instance.hubs.stopTimers();
-            instance.http.stop(0);
-            ((java.util.concurrent.ExecutorService) instance.http.getExecutor()).shutdownNow();
-            instance = null;
-        }
     }
 
     public static synchronized StubServer get() {

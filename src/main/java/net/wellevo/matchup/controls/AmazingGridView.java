@@ -17,16 +17,8 @@ public class AmazingGridView extends CustomScrollableGridView implements Amazing
     private AmazingAdapter adapter;
     private View loadingView;
 
-    public AmazingGridView(Context context) {
-        super(context);
-    }
-
     public AmazingGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AmazingGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setLoadingView(View loadingView) {

@@ -28,24 +28,12 @@ public class FlipImageView extends ImageView {
     private OnFlipListener listener;
     private AnimatorSet flipAnimation;
 
-    public FlipImageView(Context context) {
-        super(context);
-    }
-
     public FlipImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public FlipImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setOnFlipListener(OnFlipListener listener) {
         this.listener = listener;
-    }
-
-    public boolean isFlipped() {
-        return isFlipped;
     }
 
     /** Flips to the given side with the animation; nothing happens if already there. */

@@ -24,10 +24,6 @@ public class HoloCircularProgressBar extends View {
     private boolean thumbEnabled = true;
     private boolean markerEnabled = true;
 
-    public HoloCircularProgressBar(Context context) {
-        this(context, null);
-    }
-
     public HoloCircularProgressBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -42,10 +38,6 @@ public class HoloCircularProgressBar extends View {
         thumbPaint.setStyle(Paint.Style.FILL);
         setProgressColor(0xFF33B5E5);
         setProgressBackgroundColor(0xFFCCCCCC);
-    }
-
-    public float getProgress() {
-        return progress;
     }
 
     /** Progress from 0 to 1; values outside are clamped. */

@@ -12,16 +12,8 @@ import android.widget.EditText;
  */
 public class MatchupEditText extends EditText {
 
-    public MatchupEditText(Context context) {
-        super(context);
-    }
-
     public MatchupEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MatchupEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

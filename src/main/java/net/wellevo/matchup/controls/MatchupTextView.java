@@ -25,14 +25,6 @@ public class MatchupTextView extends TextView {
         super(context, attrs);
     }
 
-    public MatchupTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
-    public boolean getTouchable() {
-        return touchable;
-    }
-
     public void setTouchable(boolean touchable) {
         this.touchable = touchable;
     }

@@ -15,20 +15,8 @@ public class ShadowTextView extends TextView {
     private boolean isBlurred;
     private ColorStateList textColors;
 
-    public ShadowTextView(Context context) {
-        super(context);
-    }
-
     public ShadowTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ShadowTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
-    public boolean getIsBlurred() {
-        return isBlurred;
     }
 
     public void setIsBlurred(boolean blurred) {

@@ -20,16 +20,8 @@ public class TouchDetectorFrameLayout extends FrameLayout {
     private Listener listener;
     private boolean keyboardShown;
 
-    public TouchDetectorFrameLayout(Context context) {
-        super(context);
-    }
-
     public TouchDetectorFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TouchDetectorFrameLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setListener(Listener listener) {

@@ -1,7 +1,6 @@
 package net.wellevo.matchup.dragdrop;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.AbsoluteLayout;
 
 import net.wellevo.matchup.caching.UserViewModelResolver;
@@ -17,18 +16,6 @@ public class AttachmentDropView extends DropView {
 
     public AttachmentDropView(Context context, AbsoluteLayout.LayoutParams defaultParams) {
         super(context, defaultParams);
-    }
-
-    public AttachmentDropView(Context context) {
-        super(context);
-    }
-
-    public AttachmentDropView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public AttachmentDropView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

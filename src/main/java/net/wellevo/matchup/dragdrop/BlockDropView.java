@@ -1,7 +1,6 @@
 package net.wellevo.matchup.dragdrop;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 
@@ -17,18 +16,6 @@ public class BlockDropView extends DropView {
 
     public BlockDropView(Context context, AbsoluteLayout.LayoutParams defaultParams) {
         super(context, defaultParams);
-    }
-
-    public BlockDropView(Context context) {
-        super(context);
-    }
-
-    public BlockDropView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public BlockDropView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     private boolean getIsBlocked() {

@@ -1,7 +1,6 @@
 package net.wellevo.matchup.dragdrop;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.AbsoluteLayout;
 
 import net.wellevo.matchup.common.DropCustomAction;
@@ -14,18 +13,6 @@ public class DeleteDropView extends DropView {
 
     public DeleteDropView(Context context, AbsoluteLayout.LayoutParams defaultParams) {
         super(context, defaultParams);
-    }
-
-    public DeleteDropView(Context context) {
-        super(context);
-    }
-
-    public DeleteDropView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public DeleteDropView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -577,6 +577,7 @@ public class DragDropViewHandler extends ViewModelBase {
 
         @Override
         public void run() {
+            System.out.println("PROBE ret run " + this + " " + Thread.currentThread().getName());
             mAnimationHandler.post(new Runnable() {
                 @Override
                 public void run() {

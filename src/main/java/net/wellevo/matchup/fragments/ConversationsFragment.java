@@ -12,7 +12,7 @@ import net.wellevo.matchup.viewmodels.InteractionResultsViewModelBase;
 import net.wellevo.matchup.viewmodels.MainViewModel;
 
 /**
- * Conversations list in the bookmarks area. The root stays invisible until onVisible runs its
+ * Conversations list in the bookmarks area. Its content stays invisible until onVisible runs its
  * entry animation.
  */
 public class ConversationsFragment extends InteractionsFragmentBase {

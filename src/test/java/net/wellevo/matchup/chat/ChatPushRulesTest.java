@@ -61,7 +61,7 @@ public class ChatPushRulesTest extends ChatTestBase {
         Notification call = notifications.getNotification(2);
         assertEquals(2, call.actions.length);
 
-        receive(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "Dialog").putExtra("title", "News")
+        receive(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "dialog").putExtra("title", "News")
                 .putExtra("content", "Open me").putExtra("dialogTitle", "What's new").putExtra("dialogContent", "Video calls")
                 .putExtra("buttonText", "OK").putExtra("buttonUri", "http://example.org/"));
         Notification dialog = notifications.getNotification(1);

@@ -58,8 +58,8 @@ public class DragDropTest extends NearbyTestBase {
 
         drop(activity, SHIRA, MessageDropView.class);
         drop(activity, null, MessageOptionDropView.class);
-        idleFor(3000);
-        System.out.println("PROBE after msg touchable=" + DragDropViewHandler.getInstance().isTouchable());
+        for (int k = 0; k < 8; k++) { idleFor(500); DragDropViewHandler h = DragDropViewHandler.getInstance(); StringBuilder sb = new StringBuilder(); for (int i = 0; i < h.getMainView().getChildCount(); i++) sb.append(h.getMainView().getChildAt(i).getClass().getSimpleName()).append(' ');
+        System.out.println("PROBE after msg touchable=" + h.isTouchable() + " finishing=" + h.isFinishing() + " coerced=" + h.getCoercedDropView() + " root=" + h.getRootLayoutParams().x + "," + h.getRootLayoutParams().y + " kids=" + sb + " cur=" + field(h, "mCurrentTimeTask") + " ret=" + field(h, "mReturnToTrayAnimationTimer")); }
         System.out.println("PROBE msgs " + api("Interactions/GetByLastIdV3", "dragger@example.com", "{}"));
 
         drop(activity, ADI, BlockDropView.class);
@@ -114,6 +114,8 @@ public class DragDropTest extends NearbyTestBase {
             System.out.println("PROBE " + target.getSimpleName() + " action=" + action + " at " + x + "," + y + " coerced=" + h.getCoercedDropView() + " root=" + (h.getRootLayoutParams() == null ? null : h.getRootLayoutParams().x + "," + h.getRootLayoutParams().y + " " + h.getRootLayoutParams().width) + " finishing=" + h.isFinishing() + " anchored=" + h.isAnchoredToCenter() + " touchable=" + h.isTouchable());
         }
     }
+
+    static Object field(Object o, String name) { try { java.lang.reflect.Field f = o.getClass().getDeclaredField(name); f.setAccessible(true); return f.get(o); } catch (Exception e) { return e; } }
 
     static void waitForServer(final String path, final String body, final String expected) {
         assertTrue(path, waitFor(new Callable<Boolean>() {

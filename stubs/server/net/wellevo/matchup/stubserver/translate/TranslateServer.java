@@ -4,8 +4,7 @@
 // PATCH api/v1/units/{id}/, with the JSON shapes of translate/models. In memory, on 127.0.0.1.
 // Data: translate-data.json beside this class (file named by -Dmatchup.translate.data, else the class path,
 // else the source tree). Accepted Basic credentials: -Dmatchup.translate.user / -Dmatchup.translate.password
-// (default anonymous / anonymous, what RetrofitClient sends). Runs on its own (start(port) / stop() / main,
-// serving both "/" and "/translate/") or inside another server: mount(server, "/translate/").
+// (default anonymous / anonymous, what RetrofitClient sends). Runs inside another server: mount(server, "/translate/").
 package net.wellevo.matchup.stubserver.translate;
 
 import com.google.gson.Gson;
@@ -22,8 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,8 +30,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,8 +69,6 @@ public class TranslateServer implements HttpHandler {
 
     private static final Gson GSON = new Gson();
     private static Data data;
-    private static HttpServer own;
-    private static ExecutorService ownExecutor;
 
     private final String authorization;
 
@@ -83,25 +76,6 @@ public class TranslateServer implements HttpHandler {
         String user = System.getProperty("matchup.translate.user", "anonymous");
         String password = System.getProperty("matchup.translate.password", "anonymous");
         authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Serves the API on its own on 127.0.0.1:port, under "/" and "/translate/". */
-    public static synchronized void start(int port) throws IOException {
-        stop();
-        own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mount(own, "/");
-        mount(own, "/translate/");
-        ownExecutor = Executors.newCachedThreadPool();
-        own.setExecutor(ownExecutor);
-        own.start();
-    }
-
-    public static synchronized void stop() {
-        if (own != null) {
-            own.stop(0);
-            ownExecutor.shutdownNow();
-            own = null;
-        }
     }
 
     /** Registers the API on another server under contextPath (e.g. "/translate/"); loads the data once. */
@@ -137,12 +111,6 @@ public class TranslateServer implements HttpHandler {
                 unit.translator_comment = GSON.toJson(comment);
             }
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("matchup.port", 8085);
-        start(port);
-        System.out.println("Translation server on http://127.0.0.1:" + port + "/translate/");
     }
 
     @Override

@@ -16,10 +16,6 @@ public class ClickableGalleryViewPager extends ViewPager {
 
     public TouchImageView mCurrentView;
 
-    public ClickableGalleryViewPager(Context context) {
-        super(context);
-    }
-
     public ClickableGalleryViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

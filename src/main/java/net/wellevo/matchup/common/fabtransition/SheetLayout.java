@@ -38,10 +38,6 @@ public class SheetLayout extends FrameLayout {
     private float revealY;
     private float revealRadius = -1;
 
-    public SheetLayout(Context context) {
-        this(context, null);
-    }
-
     public SheetLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setVisibility(INVISIBLE);

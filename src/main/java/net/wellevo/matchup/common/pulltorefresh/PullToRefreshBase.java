@@ -2,15 +2,12 @@ package net.wellevo.matchup.common.pulltorefresh;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -44,10 +41,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
     private float initialX;
     private float initialY;
 
-    public PullToRefreshBase(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -76,11 +69,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
     @Override
     public final T getRefreshableView() {
         return refreshableView;
-    }
-
-    /** Setters for the header's labels and icon. */
-    public ILoadingLayout getLoadingLayoutProxy() {
-        return header;
     }
 
     @Override
@@ -215,12 +203,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
         scrollAnimator.start();
     }
 
-    /** The header: an icon or a spinner beside the state label and the last-updated label. */
-    private static class HeaderLayout extends LinearLayout implements ILoadingLayout {
-        private final ImageView icon;
+    /** The header: a spinner beside the state label. */
+    private static class HeaderLayout extends LinearLayout {
         private final ProgressBar progress;
         private final TextView label;
-        private final TextView subLabel;
         private CharSequence pullLabel = "Pull to refresh";
         private CharSequence releaseLabel = "Release to refresh";
         private CharSequence refreshingLabel = "Loading...";
@@ -228,18 +214,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
         HeaderLayout(Context context) {
             super(context);
             setGravity(Gravity.CENTER);
-            icon = new ImageView(context);
             progress = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
             LinearLayout texts = new LinearLayout(context);
             texts.setOrientation(VERTICAL);
             texts.setPadding(16, 0, 0, 0);
             label = new TextView(context);
-            subLabel = new TextView(context);
-            subLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-            subLabel.setVisibility(GONE);
             texts.addView(label);
-            texts.addView(subLabel);
-            addView(icon);
             addView(progress);
             addView(texts);
         }
@@ -247,41 +227,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
         void showState(State state) {
             boolean refreshing = state == State.REFRESHING;
             progress.setVisibility(refreshing ? VISIBLE : GONE);
-            icon.setVisibility(!refreshing && icon.getDrawable() != null ? VISIBLE : GONE);
-            icon.setRotation(state == State.RELEASE_TO_REFRESH ? 180 : 0);
             label.setText(refreshing ? refreshingLabel : state == State.RELEASE_TO_REFRESH ? releaseLabel : pullLabel);
-        }
-
-        @Override
-        public void setPullLabel(CharSequence pullLabel) {
-            this.pullLabel = pullLabel;
-        }
-
-        @Override
-        public void setRefreshingLabel(CharSequence refreshingLabel) {
-            this.refreshingLabel = refreshingLabel;
-        }
-
-        @Override
-        public void setReleaseLabel(CharSequence releaseLabel) {
-            this.releaseLabel = releaseLabel;
-        }
-
-        @Override
-        public void setTextTypeface(Typeface tf) {
-            label.setTypeface(tf);
-            subLabel.setTypeface(tf);
-        }
-
-        @Override
-        public void setLastUpdatedLabel(CharSequence text) {
-            subLabel.setText(text);
-            subLabel.setVisibility(text == null || text.length() == 0 ? GONE : VISIBLE);
-        }
-
-        @Override
-        public void setLoadingDrawable(Drawable drawable) {
-            icon.setImageDrawable(drawable);
         }
     }
 }

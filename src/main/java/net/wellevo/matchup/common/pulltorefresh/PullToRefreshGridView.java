@@ -11,10 +11,6 @@ import net.wellevo.matchup.controls.AmazingGridView;
  */
 public class PullToRefreshGridView extends PullToRefreshAdapterViewBase<AmazingGridView> {
 
-    public PullToRefreshGridView(Context context) {
-        super(context);
-    }
-
     public PullToRefreshGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -65,10 +65,6 @@ public class CustomScrollableGridView extends GridView {
         }
     };
 
-    public CustomScrollableGridView(Context context) {
-        this(context, null);
-    }
-
     public CustomScrollableGridView(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.gridViewStyle);
     }

@@ -74,10 +74,6 @@ public class CardStackView extends RelativeLayout {
         }
     };
 
-    public CardStackView(Context context) {
-        this(context, null);
-    }
-
     public CardStackView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

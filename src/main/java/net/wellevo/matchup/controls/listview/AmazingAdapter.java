@@ -22,10 +22,6 @@ public abstract class AmazingAdapter extends BaseAdapter implements SectionIndex
         void pageRequested();
     }
 
-    public static final int PINNED_HEADER_GONE = 0;
-    public static final int PINNED_HEADER_VISIBLE = 1;
-    public static final int PINNED_HEADER_PUSHED_UP = 2;
-
     /** True while more pages may exist; notifyNoMorePages clears it. */
     protected boolean automaticNextPageLoading = false;
     /** Set by the Amazing views while they measure, so rows need not be built for real. */
@@ -43,10 +39,6 @@ public abstract class AmazingAdapter extends BaseAdapter implements SectionIndex
     /** Manual adapters never ask for pages by themselves; their owner calls onNextPageRequested. */
     public void setIsManual(boolean isManual) {
         this.isManual = isManual;
-    }
-
-    public boolean getMayHaveMorePages() {
-        return automaticNextPageLoading;
     }
 
     public boolean isPageRequestPending() {
@@ -97,23 +89,8 @@ public abstract class AmazingAdapter extends BaseAdapter implements SectionIndex
         return view;
     }
 
-    /**
-     * State of the pinned header when position is the first visible row: pushed up when the next
-     * row starts another section.
-     */
-    public int getPinnedHeaderState(int position) {
-        if (position < 0 || getCount() == 0)
-            return PINNED_HEADER_GONE;
-        int nextSectionPosition = getPositionForSection(getSectionForPosition(position) + 1);
-        if (nextSectionPosition != -1 && position == nextSectionPosition - 1)
-            return PINNED_HEADER_PUSHED_UP;
-        return PINNED_HEADER_VISIBLE;
-    }
-
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if (view instanceof AmazingListView)
-            ((AmazingListView) view).configureHeaderView(firstVisibleItem);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package net.wellevo.matchup.controls.listview;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -9,17 +8,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * List for an AmazingAdapter: the adapter becomes its scroll listener, a loading view is shown
- * while a requested page is on its way, and an optional pinned header shows the section of the
- * first visible row.
+ * List for an AmazingAdapter: the adapter becomes its scroll listener, and a loading view is shown
+ * while a requested page is on its way.
  */
 public class AmazingListView extends ListView implements AmazingAdapter.HasMorePagesListener {
 
     private AmazingAdapter adapter;
     private ListAdapter listAdapter;
     private View loadingView;
-    private View pinnedHeader;
-    private boolean pinnedHeaderVisible;
 
     public AmazingListView(Context context) {
         super(context);
@@ -37,14 +33,6 @@ public class AmazingListView extends ListView implements AmazingAdapter.HasMoreP
     public void setLoadingView(View loadingView) {
         this.loadingView = loadingView;
         showLoading(adapter != null && adapter.isPageRequestPending());
-    }
-
-    /** A header drawn over the top of the list; the adapter fills it in configurePinnedHeader. */
-    public void setPinnedHeaderView(View view) {
-        pinnedHeader = view;
-        if (pinnedHeader != null)
-            setFadingEdgeLength(0);
-        requestLayout();
     }
 
     @Override
@@ -78,51 +66,6 @@ public class AmazingListView extends ListView implements AmazingAdapter.HasMoreP
         } finally {
             if (adapter != null)
                 adapter.isMeasuring = false;
-        }
-        if (pinnedHeader != null)
-            pinnedHeader.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-    }
-
-    @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        super.onLayout(changed, l, t, r, b);
-        if (pinnedHeader != null) {
-            pinnedHeader.layout(0, 0, pinnedHeader.getMeasuredWidth(), pinnedHeader.getMeasuredHeight());
-            configureHeaderView(getFirstVisiblePosition());
-        }
-    }
-
-    /** Places the pinned header for the given first visible position. */
-    public void configureHeaderView(int position) {
-        if (pinnedHeader == null || adapter == null)
-            return;
-        int state = adapter.getPinnedHeaderState(position);
-        pinnedHeaderVisible = state != AmazingAdapter.PINNED_HEADER_GONE;
-        if (!pinnedHeaderVisible)
-            return;
-        int headerHeight = pinnedHeader.getHeight();
-        int y = 0;
-        int alpha = 255;
-        View firstView = getChildAt(0);
-        if (state == AmazingAdapter.PINNED_HEADER_PUSHED_UP && firstView != null && firstView.getBottom() < headerHeight) {
-            y = firstView.getBottom() - headerHeight;
-            alpha = headerHeight == 0 ? 255 : 255 * (headerHeight + y) / headerHeight;
-        }
-        adapter.configurePinnedHeader(pinnedHeader, position, alpha);
-        if (pinnedHeader.getTop() != y)
-            pinnedHeader.layout(0, y, pinnedHeader.getMeasuredWidth(), y + pinnedHeader.getMeasuredHeight());
-        invalidate();
-    }
-
-    @Override
-    protected void dispatchDraw(Canvas canvas) {
-        super.dispatchDraw(canvas);
-        if (pinnedHeader != null && pinnedHeaderVisible) {
-            canvas.save();
-            canvas.translate(0, pinnedHeader.getTop());
-            pinnedHeader.draw(canvas);
-            canvas.restore();
         }
     }
 

@@ -21,10 +21,6 @@ public class RatingBarView extends LinearLayout {
     private OnRatingListener onRatingListener;
     private int starCount;
 
-    public RatingBarView(Context context) {
-        this(context, null);
-    }
-
     public RatingBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
@@ -46,10 +42,6 @@ public class RatingBarView extends LinearLayout {
 
     public void setOnRatingListener(OnRatingListener listener) {
         onRatingListener = listener;
-    }
-
-    public int getStar() {
-        return starCount;
     }
 
     /** Fills the first count stars (0 to 5). */

@@ -41,10 +41,6 @@ public class UnderlinePageIndicator extends View implements PageIndicator {
         }
     };
 
-    public UnderlinePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public UnderlinePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(getResources().getColor(R.color.matchuptheme_color));

@@ -2,7 +2,6 @@ package net.wellevo.matchup.libs.multichoiceadapter;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 
@@ -17,10 +16,6 @@ public class CheckableFrameLayout extends FrameLayout implements Checkable {
 
     public CheckableFrameLayout(Context context) {
         super(context);
-    }
-
-    public CheckableFrameLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     @Override

@@ -32,11 +32,6 @@ public class CropImageView extends ImageView {
     private boolean left, top, right, bottom, moving;
     private float lastX, lastY;
 
-    public CropImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

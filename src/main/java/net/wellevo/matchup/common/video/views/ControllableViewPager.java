@@ -14,10 +14,6 @@ public class ControllableViewPager extends ViewPager {
     private boolean canSwipeRight = true;
     private float downX;
 
-    public ControllableViewPager(Context context) {
-        super(context);
-    }
-
     public ControllableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

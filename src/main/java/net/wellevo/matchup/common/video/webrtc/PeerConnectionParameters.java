@@ -10,10 +10,8 @@ public class PeerConnectionParameters {
     public final int videoWidth;
     public final int videoHeight;
     public final int videoFps;
-    public final int videoStartBitrate;
     public final String videoCodec;
     public final boolean videoCodecHwAcceleration;
-    public final int audioStartBitrate;
     public final String audioCodec;
     public final boolean cpuOveruseDetection;
 
@@ -26,10 +24,8 @@ public class PeerConnectionParameters {
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
         this.videoFps = videoFps;
-        this.videoStartBitrate = videoStartBitrate;
         this.videoCodec = videoCodec;
         this.videoCodecHwAcceleration = videoCodecHwAcceleration;
-        this.audioStartBitrate = audioStartBitrate;
         this.audioCodec = audioCodec;
         this.cpuOveruseDetection = cpuOveruseDetection;
     }

@@ -130,11 +130,6 @@ public class WebRtcClient {
         }
 
         @Override
-        public void onSetFailure(String error) {
-            Log.e(TAG, "set description: " + error);
-        }
-
-        @Override
         public void onIceCandidate(IceCandidate candidate) {
             final WebRtcMessage payload = new WebRtcMessage();
             payload.SdpMid = candidate.sdpMid;
