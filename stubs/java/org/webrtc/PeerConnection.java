@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Random;
 
 public class PeerConnection {
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    public enum IceConnectionState { NEW, CHECKING, CONNECTED, FAILED, DISCONNECTED, CLOSED }
 
     /** A STUN/TURN server; none is used on this machine (host candidates only). */
     public static class IceServer {

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.microedition.khronos.egl.EGLContext;
 
 public class VideoRendererGui {
-    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+    public enum ScalingType { SCALE_ASPECT_FILL }
 
     private static final VideoRendererGui instance = new VideoRendererGui();
     private volatile GLSurfaceView surface;

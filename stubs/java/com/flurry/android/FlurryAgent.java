@@ -11,9 +11,6 @@ import java.util.Map;
 public final class FlurryAgent {
     private static boolean logEnabled;
 
-    private FlurryAgent() {
-    }
-
     public static void init(Context context, String apiKey) {
         log("init");
     }

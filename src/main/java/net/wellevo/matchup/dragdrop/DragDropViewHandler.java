@@ -577,7 +577,6 @@ public class DragDropViewHandler extends ViewModelBase {
 
         @Override
         public void run() {
-            System.out.println("PROBE ret run " + this + " " + Thread.currentThread().getName());
             mAnimationHandler.post(new Runnable() {
                 @Override
                 public void run() {

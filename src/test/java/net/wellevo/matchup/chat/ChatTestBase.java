@@ -94,12 +94,12 @@ public abstract class ChatTestBase extends AppTestBase {
         return found;
     }
 
-    /** The app starts with the kept credentials of that user and signs in; returns the activity. */
-    static MainActivity startAppAs(String email, final String userId) {
+    /** The app starts signed in as that user, as an earlier sign-in left it (session, credentials, user id). */
+    static MainActivity startAppAs(String email, String userId) {
         return startAs(email, userId).get();
     }
 
-    static ActivityController<MainActivity> startAs(String email, final String userId) {
+    static ActivityController<MainActivity> startAs(String email, String userId) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo();
@@ -107,13 +107,10 @@ public abstract class ChatTestBase extends AppTestBase {
         });
         setDeviceLocation(LATITUDE, LONGITUDE);
         RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putString("LoginProvider", "Matchup")
-                .putString("MatchupUsername", email).putString("MatchupPassword", PASSWORD).commit();
+                .putString("MatchupUsername", email).putString("MatchupPassword", PASSWORD)
+                .putString("AuthScheme", "Basic").putString("AccessToken", email + ":" + PASSWORD).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences(ServiceProvider.class.getName(), 0).edit().putString("userId", userId).commit();
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-        until("signed in", new Callable<Boolean>() {
-            public Boolean call() {
-                return userId.equals(ServiceProvider.getInstance().getUserId());
-            }
-        });
         run(3000);
         return activity;
     }

@@ -18,8 +18,7 @@ import net.wellevo.matchup.dragdrop.MessageOptionDropView;
 import net.wellevo.matchup.dragdrop.ShareDropView;
 import net.wellevo.matchup.dragdrop.ShowProfileDropView;
 import net.wellevo.matchup.nearby.NearbyTestBase;
-import net.wellevo.matchup.viewmodels.MainViewModel;
-import net.wellevo.matchup.viewmodels.UserViewModel;
+import net.wellevo.matchup.common.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,19 +48,14 @@ public class DragDropTest extends NearbyTestBase {
         drop(activity, NOA, FollowDropView.class);
         waitForServer("Follow/Check", "\"" + NOA + "\"", "true");
 
+        // from the grid, the like goes to the user's main photo
         drop(activity, YAEL, LikeDropView.class);
-        System.out.println("PROBE like " + api("Users/User", "dragger@example.com", "\"" + YAEL + "\""));
+        waitForServer("Images/Get", "{\"UserId\":\"" + YAEL + "\"}", "\"AmountOfLikes\":1");
 
         drop(activity, MAYA, ShareDropView.class);
         assertTrue(ReportShareTest.sharedText(activity).startsWith("Chat with Maya in Matchup"));
 
-        drop(activity, SHIRA, MessageDropView.class);
-        drop(activity, null, MessageOptionDropView.class);
-        for (int k = 0; k < 8; k++) { idleFor(500); DragDropViewHandler h = DragDropViewHandler.getInstance(); StringBuilder sb = new StringBuilder(); for (int i = 0; i < h.getMainView().getChildCount(); i++) sb.append(h.getMainView().getChildAt(i).getClass().getSimpleName()).append(' ');
-        System.out.println("PROBE after msg touchable=" + h.isTouchable() + " finishing=" + h.isFinishing() + " coerced=" + h.getCoercedDropView() + " root=" + h.getRootLayoutParams().x + "," + h.getRootLayoutParams().y + " kids=" + sb + " cur=" + field(h, "mCurrentTimeTask") + " ret=" + field(h, "mReturnToTrayAnimationTimer")); }
-        System.out.println("PROBE msgs " + api("Interactions/GetByLastIdV3", "dragger@example.com", "{}"));
-
-        drop(activity, ADI, BlockDropView.class);
+        dropWatch(activity, ADI, BlockDropView.class);
         waitForServer("Block/GetBlockList", "null", ADI);
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -73,11 +66,17 @@ public class DragDropTest extends NearbyTestBase {
         drop(activity, TAMAR, ShowProfileDropView.class);
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return MainViewModel.getInstance().getActiveViewModel() instanceof UserViewModel
-                        && TAMAR.equals(((UserViewModel) MainViewModel.getInstance().getActiveViewModel()).getUserId())
-                        && text(activity.getWindow().getDecorView(), net.wellevo.matchup.common.R.id.usernameText).startsWith("Tamar");
+                return text(activity.getWindow().getDecorView(), R.id.usernameText).startsWith("Tamar");
             }
         }, 10000));
+        activity.onBackPressed();
+        idleFor(1000);
+
+        // the message drop opens the common messages; dropping on one sends it
+        drop(activity, SHIRA, MessageDropView.class);
+        drop(activity, null, MessageOptionDropView.class);
+        waitForServer("Interactions/GetByLastIdV3", "{}", "\"Type\":\"Text\",\"DateTime\"");
+        assertTrue(api("Interactions/GetByLastIdV3", "dragger@example.com", "{}").contains("\"To\":\"" + SHIRA + "\",\"From\""));
     }
 
     /** A double tap on the user's cell (unless null: the tray is open), then a finger put on the drop view, moved there and lifted. */
@@ -99,7 +98,7 @@ public class DragDropTest extends NearbyTestBase {
                         view[0] = ((ViewGroup) tray.getChildAt(i)).getChildAt(0);
                 return DragDropViewHandler.getInstance().isTouchable() && view[0] != null;
             }
-        }, 10000));
+        }, 10000) || fail(target));
         idleFor(1000);
         int[] xy = new int[2];
         view[0].getLocationInWindow(xy);
@@ -110,12 +109,19 @@ public class DragDropTest extends NearbyTestBase {
             activity.dispatchTouchEvent(e);
             e.recycle();
             idleFor(1000);
-            DragDropViewHandler h = DragDropViewHandler.getInstance();
-            System.out.println("PROBE " + target.getSimpleName() + " action=" + action + " at " + x + "," + y + " coerced=" + h.getCoercedDropView() + " root=" + (h.getRootLayoutParams() == null ? null : h.getRootLayoutParams().x + "," + h.getRootLayoutParams().y + " " + h.getRootLayoutParams().width) + " finishing=" + h.isFinishing() + " anchored=" + h.isAnchoredToCenter() + " touchable=" + h.isTouchable());
         }
     }
 
+    static boolean fail(Class<?> target) { DragDropViewHandler h = DragDropViewHandler.getInstance(); StringBuilder sb = new StringBuilder(); for (int i = 0; i < h.getMainView().getChildCount(); i++) sb.append(h.getMainView().getChildAt(i).getClass().getSimpleName()).append(h.getMainView().getChildAt(i).isEnabled()).append(' ');
+        System.out.println("PROBE fail " + target + " touchable=" + h.isTouchable() + " finishing=" + h.isFinishing() + " kids=" + sb + " active=" + net.wellevo.matchup.viewmodels.MainViewModel.getInstance().getActiveViewModel()); return false; }
     static Object field(Object o, String name) { try { java.lang.reflect.Field f = o.getClass().getDeclaredField(name); f.setAccessible(true); return f.get(o); } catch (Exception e) { return e; } }
+    static void dropWatch(MainActivity activity, String userId, Class<?> target) {
+        Thread t = new Thread() { public void run() { Object last = null, lastCur = null; long end = System.currentTimeMillis() + 8000; while (System.currentTimeMillis() < end) { DragDropViewHandler h = DragDropViewHandler.getInstance(); Object r = field(h, "mReturnToTrayAnimationTimer"), c = field(h, "mCurrentTimeTask");
+            if (r != last || c != lastCur) { System.out.println("PROBE watch real=" + System.currentTimeMillis() % 100000 + " clock=" + SystemClock.uptimeMillis() + " ret=" + r + " cur=" + c + " root=" + (h.getRootLayoutParams() == null ? null : h.getRootLayoutParams().x)); last = r; lastCur = c; } try { Thread.sleep(2); } catch (Exception e) {} } } };
+        t.start();
+        drop(activity, userId, target);
+        idleFor(4000);
+    }
 
     static void waitForServer(final String path, final String body, final String expected) {
         assertTrue(path, waitFor(new Callable<Boolean>() {

@@ -12,25 +12,30 @@ import net.wellevo.matchup.viewmodels.MainViewModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Rate us from help and support: 1-2 stars offer feedback, 3-4 sharing, 5 the store; feedback opens the feedback form. */
+/** The rate-us prompt: 1-2 stars offer feedback, 3-4 sharing, 5 the store; feedback opens the feedback form. */
 @RunWith(RobolectricTestRunner.class)
 public class RateUsRulesTest extends ImagesTestBase {
 
     @Test
     public void followUpDependsOnTheStars() throws Exception {
         signIn("rules@x.com", "secret1", "Rules");
-        MainActivity a = start();
-        a.findViewById(R.id.drawerToggle).performClick();
-        run(1000);
-        clickSection(a, MainViewModel.getInstance().getPreferencesViewModel().getSettingsViewModel().getHelpSupportSectionViewModel());
-        a.getFragmentManager().findFragmentById(R.id.guillotine_content).getView().findViewById(R.id.rateUsSettingsMenu).performClick();
+        installedDaysAgo(4);
+        ActivityController<MainActivity> app = startController();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        app.pause().stop();
         run(500);
-        View dialog = fragment(a.getSupportFragmentManager(), RateUsDialogFragment.class).getView();
+        app.restart().start().resume();
+        run(2000);
+        View dialog = fragment(app.get().getSupportFragmentManager(), RateUsDialogFragment.class).getView();
 
         int[][] expected = {{1, View.VISIBLE, View.GONE, View.GONE}, {2, View.VISIBLE, View.GONE, View.GONE},
                 {3, View.GONE, View.VISIBLE, View.GONE}, {4, View.GONE, View.VISIBLE, View.GONE}, {2, View.VISIBLE, View.GONE, View.GONE}};

@@ -45,7 +45,6 @@ public class DiskBasedCache implements Cache
         this.maxCacheSizeInBytes = maxCacheSizeInBytes;
     }
 
-    @Override
     public synchronized void initialize()
     {
         entries.clear();
@@ -90,7 +89,6 @@ public class DiskBasedCache implements Cache
         }
     }
 
-    @Override
     public synchronized byte[] getData(String key)
     {
         if (key == null)
@@ -118,7 +116,6 @@ public class DiskBasedCache implements Cache
         }
     }
 
-    @Override
     public void put(String key, Entry entry)
     {
         if (key == null || entry == null || entry.data == null)
@@ -171,7 +168,6 @@ public class DiskBasedCache implements Cache
         }
     }
 
-    @Override
     public void remove(String key, boolean notifyDeleted)
     {
         if (key == null)

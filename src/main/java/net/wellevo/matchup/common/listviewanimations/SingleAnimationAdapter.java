@@ -66,15 +66,6 @@ public abstract class SingleAnimationAdapter extends AmazingAdapter {
         return view;
     }
 
-    /** Rows already shown are not animated again until the next reset. */
-    @Override
-    public void resetPage() {
-        super.resetPage();
-        lastAnimatedPosition = -1;
-        if (decoratedBaseAdapter instanceof AmazingAdapter)
-            ((AmazingAdapter) decoratedBaseAdapter).resetPage();
-    }
-
     @Override
     public int getCount() {
         return decoratedBaseAdapter.getCount();

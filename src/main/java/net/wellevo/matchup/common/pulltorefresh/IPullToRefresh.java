@@ -13,8 +13,6 @@ public interface IPullToRefresh<T extends View> {
     /** Called when the user pulls far enough and lets go. */
     void setOnRefreshListener(PullToRefreshBase.OnRefreshListener<T> listener);
 
-    boolean isRefreshing();
-
     /** Shows the refreshing header without telling the listener. */
     void setRefreshing();
 

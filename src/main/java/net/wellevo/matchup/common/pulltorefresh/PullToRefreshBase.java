@@ -76,7 +76,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
         onRefreshListener = listener;
     }
 
-    @Override
     public boolean isRefreshing() {
         return state == State.REFRESHING;
     }

@@ -1,10 +1,8 @@
 package net.wellevo.matchup.libs.multichoiceadapter;
 
 /**
- * What a tap on an item does while the selection action mode is open: toggle its selection, or
- * open it as it would outside the action mode.
+ * What a tap on an item does while the selection action mode is open: toggle its selection.
  */
 public enum ItemClickInActionModePolicy {
-    SELECT,
-    OPEN
+    SELECT
 }
