@@ -45,6 +45,8 @@ public class DragDropTest extends NearbyTestBase {
         filter.addDataType("text/plain");
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(messenger, filter);
 
+        for (int k = 0; k < 3; k++) { long r0 = System.currentTimeMillis(), c0 = SystemClock.uptimeMillis(); idleFor(1000); System.out.println("PROBE drift real=" + (System.currentTimeMillis() - r0) + " clock=" + (SystemClock.uptimeMillis() - c0)); }
+        for (int k = 0; k < 3; k++) { long r0 = System.currentTimeMillis(), c0 = SystemClock.uptimeMillis(); waitFor(new Callable<Boolean>() { public Boolean call() { return false; } }, 1000); System.out.println("PROBE driftw real=" + (System.currentTimeMillis() - r0) + " clock=" + (SystemClock.uptimeMillis() - c0)); }
         drop(activity, NOA, FollowDropView.class);
         waitForServer("Follow/Check", "\"" + NOA + "\"", "true");
 
