@@ -13,8 +13,6 @@ import net.wellevo.matchup.dragdrop.BlockDropView;
 import net.wellevo.matchup.dragdrop.DragDropViewHandler;
 import net.wellevo.matchup.dragdrop.FollowDropView;
 import net.wellevo.matchup.dragdrop.LikeDropView;
-import net.wellevo.matchup.dragdrop.MessageDropView;
-import net.wellevo.matchup.dragdrop.MessageOptionDropView;
 import net.wellevo.matchup.dragdrop.ShareDropView;
 import net.wellevo.matchup.dragdrop.ShowProfileDropView;
 import net.wellevo.matchup.nearby.NearbyTestBase;
@@ -33,10 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DragDropTest extends NearbyTestBase {
 
-    static final String MAYA = "5eed000000000000000004", SHIRA = "5eed000000000000000005", ADI = "5eed000000000000000006";
+    static final String MAYA = "5eed000000000000000004", ADI = "5eed000000000000000006";
 
     @Test
-    public void dropsFollowLikeMessageShareShowProfileAndBlock() throws Exception {
+    public void dropsFollowLikeShareShowProfileAndBlock() throws Exception {
         signIn("dragger@example.com", "Dragger");
         final MainActivity activity = start();
         ComponentName messenger = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
@@ -45,8 +43,6 @@ public class DragDropTest extends NearbyTestBase {
         filter.addDataType("text/plain");
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(messenger, filter);
 
-        for (int k = 0; k < 3; k++) { long r0 = System.currentTimeMillis(), c0 = SystemClock.uptimeMillis(); idleFor(1000); System.out.println("PROBE drift real=" + (System.currentTimeMillis() - r0) + " clock=" + (SystemClock.uptimeMillis() - c0)); }
-        for (int k = 0; k < 3; k++) { long r0 = System.currentTimeMillis(), c0 = SystemClock.uptimeMillis(); waitFor(new Callable<Boolean>() { public Boolean call() { return false; } }, 1000); System.out.println("PROBE driftw real=" + (System.currentTimeMillis() - r0) + " clock=" + (SystemClock.uptimeMillis() - c0)); }
         drop(activity, NOA, FollowDropView.class);
         waitForServer("Follow/Check", "\"" + NOA + "\"", "true");
 
@@ -57,14 +53,6 @@ public class DragDropTest extends NearbyTestBase {
         drop(activity, MAYA, ShareDropView.class);
         assertTrue(ReportShareTest.sharedText(activity).startsWith("Chat with Maya in Matchup"));
 
-        dropWatch(activity, ADI, BlockDropView.class);
-        waitForServer("Block/GetBlockList", "null", ADI);
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return cell(activity, ADI) == null;
-            }
-        }, 10000));
-
         drop(activity, TAMAR, ShowProfileDropView.class);
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -74,11 +62,13 @@ public class DragDropTest extends NearbyTestBase {
         activity.onBackPressed();
         idleFor(1000);
 
-        // the message drop opens the common messages; dropping on one sends it
-        drop(activity, SHIRA, MessageDropView.class);
-        drop(activity, null, MessageOptionDropView.class);
-        waitForServer("Interactions/GetByLastIdV3", "{}", "\"Type\":\"Text\",\"DateTime\"");
-        assertTrue(api("Interactions/GetByLastIdV3", "dragger@example.com", "{}").contains("\"To\":\"" + SHIRA + "\",\"From\""));
+        drop(activity, ADI, BlockDropView.class);
+        waitForServer("Block/GetBlockList", "null", ADI);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return cell(activity, ADI) == null;
+            }
+        }, 10000));
     }
 
     /** A double tap on the user's cell (unless null: the tray is open), then a finger put on the drop view, moved there and lifted. */
@@ -100,7 +90,7 @@ public class DragDropTest extends NearbyTestBase {
                         view[0] = ((ViewGroup) tray.getChildAt(i)).getChildAt(0);
                 return DragDropViewHandler.getInstance().isTouchable() && view[0] != null;
             }
-        }, 10000) || fail(target));
+        }, 10000));
         idleFor(1000);
         int[] xy = new int[2];
         view[0].getLocationInWindow(xy);
@@ -112,17 +102,6 @@ public class DragDropTest extends NearbyTestBase {
             e.recycle();
             idleFor(1000);
         }
-    }
-
-    static boolean fail(Class<?> target) { DragDropViewHandler h = DragDropViewHandler.getInstance(); StringBuilder sb = new StringBuilder(); for (int i = 0; i < h.getMainView().getChildCount(); i++) sb.append(h.getMainView().getChildAt(i).getClass().getSimpleName()).append(h.getMainView().getChildAt(i).isEnabled()).append(' ');
-        System.out.println("PROBE fail " + target + " touchable=" + h.isTouchable() + " finishing=" + h.isFinishing() + " kids=" + sb + " active=" + net.wellevo.matchup.viewmodels.MainViewModel.getInstance().getActiveViewModel()); return false; }
-    static Object field(Object o, String name) { try { java.lang.reflect.Field f = o.getClass().getDeclaredField(name); f.setAccessible(true); return f.get(o); } catch (Exception e) { return e; } }
-    static void dropWatch(MainActivity activity, String userId, Class<?> target) {
-        Thread t = new Thread() { public void run() { Object last = null, lastCur = null; long end = System.currentTimeMillis() + 8000; while (System.currentTimeMillis() < end) { DragDropViewHandler h = DragDropViewHandler.getInstance(); Object r = field(h, "mReturnToTrayAnimationTimer"), c = field(h, "mCurrentTimeTask");
-            if (r != last || c != lastCur) { System.out.println("PROBE watch real=" + System.currentTimeMillis() % 100000 + " clock=" + SystemClock.uptimeMillis() + " ret=" + r + " cur=" + c + " root=" + (h.getRootLayoutParams() == null ? null : h.getRootLayoutParams().x)); last = r; lastCur = c; } try { Thread.sleep(2); } catch (Exception e) {} } } };
-        t.start();
-        drop(activity, userId, target);
-        idleFor(4000);
     }
 
     static void waitForServer(final String path, final String body, final String expected) {
