@@ -41,7 +41,6 @@ public class RateUsRulesTest extends ImagesTestBase {
                 {3, View.GONE, View.VISIBLE, View.GONE}, {4, View.GONE, View.VISIBLE, View.GONE}, {2, View.VISIBLE, View.GONE, View.GONE}};
         for (int[] e : expected) {
             ((ViewGroup) dialog.findViewById(R.id.ratingBar)).getChildAt(e[0] - 1).performClick();
-            run(100);
             assertEquals("feedback after " + e[0], e[1], dialog.findViewById(R.id.feedbackButton).getVisibility());
             assertEquals("sharing after " + e[0], e[2], dialog.findViewById(R.id.sharingBar).getVisibility());
             assertEquals("store after " + e[0], e[3], dialog.findViewById(R.id.transferredToStoreText).getVisibility());
