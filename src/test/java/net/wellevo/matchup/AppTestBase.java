@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import net.wellevo.matchup.services.ServiceProvider;
 import net.wellevo.matchup.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -13,7 +14,12 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +43,38 @@ public abstract class AppTestBase {
             socket.close();
         }
         return StubServer.start();
+    }
+
+    /** A POST of the JSON (null as empty) to the stub server's path as "email:password"; returns the body, throws on an error status. */
+    public static String post(String path, String credentials, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.get().getPort() + "/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        c.setRequestProperty("Authorization", "Basic " + credentials);
+        OutputStream os = c.getOutputStream();
+        os.write((json == null ? "" : json).getBytes("UTF-8"));
+        os.close();
+        int code = c.getResponseCode();
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        String body = "";
+        if (in != null) {
+            Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+            body = s.hasNext() ? s.next() : "";
+        }
+        if (code >= 400)
+            throw new IllegalStateException(path + ": " + code + " " + body);
+        return body;
+    }
+
+    /** What a sign-in left on the device: provider, token and credentials, and the user id once it had a profile. */
+    public static void signedInBefore(String email, String password, String userId) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("UserInfo", 0).edit().putString("LoginProvider", "Matchup").putString("AuthScheme", "Basic")
+                .putString("AccessToken", email + ":" + password).putString("MatchupUsername", email)
+                .putString("MatchupPassword", password).commit();
+        if (userId != null)
+            app.getSharedPreferences(ServiceProvider.class.getName(), 0).edit().putString("userId", userId).commit();
     }
 
     /** Gives the device a last known GPS and network position; the user has granted location access. */

@@ -1,6 +1,5 @@
 package net.wellevo.matchup.account;
 
-import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,15 +13,10 @@ import net.wellevo.matchup.activities.MatchupAccountFragment;
 import net.wellevo.matchup.common.R;
 import net.wellevo.matchup.fragments.LoginFragment;
 import net.wellevo.matchup.services.ServiceProvider;
-import net.wellevo.matchup.stubserver.StubServer;
 import net.wellevo.matchup.viewmodels.MainViewModel;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -45,25 +39,8 @@ public abstract class AccountTestBase extends AppTestBase {
     /** An account with a profile on the stub server; returns its user id. */
     public static String register(String email, String password, String nickname) throws Exception {
         String userId = startServer().addAccount(email, password);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.get().getPort() + "/api/Account/Create").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Basic " + email + ":" + password);
-        OutputStream out = c.getOutputStream();
-        out.write(("{\"Nickname\":\"" + nickname + "\"}").getBytes("UTF-8"));
-        out.close();
-        if (c.getResponseCode() != 200)
-            throw new IllegalStateException("Account/Create answered " + c.getResponseCode());
+        post("api/Account/Create", email + ":" + password, "{\"Nickname\":\"" + nickname + "\"}");
         return userId;
-    }
-
-    /** What a sign-in left on the device: provider, token and credentials, and the user id once it had a profile. */
-    public static void signedInBefore(String email, String password, String userId) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("UserInfo", 0).edit().putString("LoginProvider", "Matchup").putString("AuthScheme", "Basic")
-                .putString("AccessToken", email + ":" + password).putString("MatchupUsername", email)
-                .putString("MatchupPassword", password).commit();
-        if (userId != null)
-            app.getSharedPreferences(ServiceProvider.class.getName(), 0).edit().putString("userId", userId).commit();
     }
 
     public static String userId() {

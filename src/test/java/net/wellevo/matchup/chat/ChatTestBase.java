@@ -11,21 +11,14 @@ import android.widget.EditText;
 import net.wellevo.matchup.AppTestBase;
 import net.wellevo.matchup.activities.MainActivity;
 import net.wellevo.matchup.common.R;
-import net.wellevo.matchup.services.ServiceProvider;
 import net.wellevo.matchup.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -41,23 +34,7 @@ public abstract class ChatTestBase extends AppTestBase {
 
     /** A POST to the stub server's API as the user with that e-mail; returns the body. */
     static String api(String email, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.get().getPort() + "/api/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        c.setRequestProperty("Authorization", "Basic " + email + ":" + PASSWORD);
-        OutputStream os = c.getOutputStream();
-        os.write((json == null ? "" : json).getBytes("UTF-8"));
-        os.close();
-        int code = c.getResponseCode();
-        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        String body = "";
-        if (in != null) {
-            Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
-            body = s.hasNext() ? s.next() : "";
-        }
-        if (code >= 400)
-            throw new IllegalStateException(path + ": " + code + " " + body);
-        return body;
+        return post("api/" + path, email + ":" + PASSWORD, json);
     }
 
     /** An account with a profile near the device; returns the user id. */
@@ -106,10 +83,7 @@ public abstract class ChatTestBase extends AppTestBase {
             }
         });
         setDeviceLocation(LATITUDE, LONGITUDE);
-        RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putString("LoginProvider", "Matchup")
-                .putString("MatchupUsername", email).putString("MatchupPassword", PASSWORD)
-                .putString("AuthScheme", "Basic").putString("AccessToken", email + ":" + PASSWORD).commit();
-        RuntimeEnvironment.getApplication().getSharedPreferences(ServiceProvider.class.getName(), 0).edit().putString("userId", userId).commit();
+        signedInBefore(email, PASSWORD, userId);
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         run(3000);
         return activity;

@@ -20,8 +20,6 @@ import net.wellevo.matchup.libs.simplecropimage.CropImage;
 import net.wellevo.matchup.settings.adapters.SettingsRecyclerAdapter;
 import net.wellevo.matchup.viewmodels.MainViewModel;
 import net.wellevo.matchup.common.BindableViewBase;
-import net.wellevo.matchup.services.ServiceProvider;
-import net.wellevo.matchup.stubserver.StubServer;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -33,12 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.time.Duration;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,12 +43,7 @@ public abstract class ImagesTestBase extends AppTestBase {
     public static String signIn(String email, String password, String nickname) throws Exception {
         String userId = startServer().addAccount(email, password);
         api("Account/Create", email + ":" + password, "{\"Nickname\":\"" + nickname + "\",\"Birthdate\":\"01-01-1990 00:00:00\"}");
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
-                .putString("LoginProvider", "Matchup").putString("AuthScheme", "Basic")
-                .putString("AccessToken", email + ":" + password)
-                .putString("MatchupUsername", email).putString("MatchupPassword", password).commit();
-        app.getSharedPreferences(ServiceProvider.class.getName(), Context.MODE_PRIVATE).edit().putString("userId", userId).commit();
+        signedInBefore(email, password, userId);
         return userId;
     }
 
@@ -168,22 +156,8 @@ public abstract class ImagesTestBase extends AppTestBase {
 
     /** Posts a JSON body to the stub server's api/ path as "email:password"; the answer as JSON (null when empty), or an error. */
     public static JsonNode api(String path, String credentials, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.get().getPort() + "/api/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Basic " + credentials);
-        OutputStream out = c.getOutputStream();
-        out.write(json.getBytes(StandardCharsets.UTF_8));
-        out.close();
-        if (c.getResponseCode() != 200)
-            throw new IllegalStateException(path + ": " + c.getResponseCode());
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (int b = in.read(); b >= 0; b = in.read())
-            body.write(b);
-        in.close();
-        return body.size() == 0 ? null : new ObjectMapper().readTree(body.toString("UTF-8"));
+        String body = post("api/" + path, credentials, json);
+        return body.isEmpty() ? null : new ObjectMapper().readTree(body);
     }
 
     /** A plain-coloured 64x64 PNG in base64, as the app sends photos and the server returns thumbnails. */

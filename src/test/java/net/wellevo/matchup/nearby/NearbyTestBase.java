@@ -1,6 +1,5 @@
 package net.wellevo.matchup.nearby;
 
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,20 +13,11 @@ import net.wellevo.matchup.common.R;
 import net.wellevo.matchup.common.UserView;
 import net.wellevo.matchup.common.pulltorefresh.PullToRefreshGridView;
 import net.wellevo.matchup.controls.AmazingGridView;
-import net.wellevo.matchup.services.ServiceProvider;
-import net.wellevo.matchup.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -56,27 +46,13 @@ public abstract class NearbyTestBase extends AppTestBase {
     public static String signIn(String email, String nickname) throws Exception {
         String userId = startServer().addAccount(email, "secret1");
         api("Account/Create", email, "{\"Nickname\":\"" + nickname + "\"}");
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("LoginProvider", "Matchup")
-                .putString("AuthScheme", "Basic").putString("AccessToken", email + ":secret1")
-                .putString("MatchupUsername", email).putString("MatchupPassword", "secret1").commit();
-        app.getSharedPreferences(ServiceProvider.class.getName(), Context.MODE_PRIVATE).edit().putString("userId", userId).commit();
+        signedInBefore(email, "secret1", userId);
         return userId;
     }
 
-    /** The stub server's answer to a POST of api/path by the given account (password secret1); null body as "". */
+    /** The stub server's answer to a POST of api/path by the given account (password secret1). */
     public static String api(String path, String email, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.get().getPort() + "/api/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Basic " + email + ":secret1");
-        OutputStream out = c.getOutputStream();
-        out.write(json.getBytes(StandardCharsets.UTF_8));
-        out.close();
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        Scanner s = new Scanner(in == null ? new java.io.ByteArrayInputStream(new byte[0]) : in, "UTF-8").useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        return post("api/" + path, email + ":secret1", json);
     }
 
     public static AmazingGridView grid(MainActivity activity) {

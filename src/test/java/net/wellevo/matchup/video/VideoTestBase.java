@@ -43,17 +43,12 @@ import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 import org.webrtc.VideoCapturer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,19 +75,7 @@ public abstract class VideoTestBase extends AppTestBase {
 
     /** POSTs as that user to the stub server; returns the response body (throws on an error status). */
     static String api(String email, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.get().getPort() + "/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Basic " + email + ":" + PASSWORD);
-        OutputStream os = c.getOutputStream();
-        os.write(json.getBytes("UTF-8"));
-        os.close();
-        if (c.getResponseCode() != 200)
-            throw new IllegalStateException(path + ": " + c.getResponseCode());
-        InputStream in = c.getInputStream();
-        Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        return post(path, email + ":" + PASSWORD, json);
     }
 
     /**
