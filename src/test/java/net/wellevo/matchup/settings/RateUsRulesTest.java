@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -27,6 +28,9 @@ public class RateUsRulesTest extends ImagesTestBase {
 
     @Test
     public void followUpDependsOnTheStars() throws Exception {
+        // The prompt's pointing finger bounces for as long as the app is in front: frames come only as the
+        // looper's time goes on, not by themselves, or running the looper would never end.
+        ShadowChoreographer.setPaused(true);
         signIn("rules@x.com", "secret1", "Rules");
         installedDaysAgo(4);
         ActivityController<MainActivity> app = startController();
