@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +66,13 @@ public abstract class AppTestBase {
         if (code >= 400)
             throw new IllegalStateException(path + ": " + code + " " + body);
         return body;
+    }
+
+    /** An account with a profile on the stub server; returns its user id. */
+    public static String register(String email, String password, String nickname) throws Exception {
+        String userId = startServer().addAccount(email, password);
+        post("api/Account/Create", email + ":" + password, "{\"Nickname\":\"" + nickname + "\"}");
+        return userId;
     }
 
     /** What a sign-in left on the device: provider, token and credentials, and the user id once it had a profile. */
@@ -119,7 +127,19 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper while background work goes on, for the given time. */
+    /** Runs the main looper for the given time, the device clock going along with it, while background work goes on. */
+    public static void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Runs the main looper while background work goes on, for the given time of this machine's clock. */
     public static void idleFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {

@@ -36,13 +36,6 @@ public abstract class AccountTestBase extends AppTestBase {
         return activity;
     }
 
-    /** An account with a profile on the stub server; returns its user id. */
-    public static String register(String email, String password, String nickname) throws Exception {
-        String userId = startServer().addAccount(email, password);
-        post("api/Account/Create", email + ":" + password, "{\"Nickname\":\"" + nickname + "\"}");
-        return userId;
-    }
-
     public static String userId() {
         return ServiceProvider.getInstance().getUserId();
     }

@@ -1,7 +1,6 @@
 package net.wellevo.matchup.chat;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,18 +10,15 @@ import android.widget.EditText;
 import net.wellevo.matchup.AppTestBase;
 import net.wellevo.matchup.activities.MainActivity;
 import net.wellevo.matchup.common.R;
-import net.wellevo.matchup.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Two users on the stub server: the app's user, whose credentials the app kept from an earlier sign-in, and a
@@ -39,9 +35,7 @@ public abstract class ChatTestBase extends AppTestBase {
 
     /** An account with a profile near the device; returns the user id. */
     static String user(String email, String nickname) throws Exception {
-        startServer();
-        String id = StubServer.get().addAccount(email, PASSWORD);
-        api(email, "Account/Create", "{\"Nickname\":\"" + nickname + "\"}");
+        String id = register(email, PASSWORD, nickname);
         api(email, "Account/UpdateUserState", "\"POINT(" + LONGITUDE + " " + LATITUDE + ")\"");
         return id;
     }
@@ -87,18 +81,6 @@ public abstract class ChatTestBase extends AppTestBase {
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         run(3000);
         return activity;
-    }
-
-    /** Runs the main looper, its clock going along, while background work goes on. */
-    static void run(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(15);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 
     /** Runs the app until the condition holds; fails after 45 s. */

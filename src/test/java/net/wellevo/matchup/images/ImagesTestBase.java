@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Base64;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -107,18 +105,6 @@ public abstract class ImagesTestBase extends AppTestBase {
         crop.findViewById(R.id.save).performClick();
         shadowOf(a).receiveResult(request.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         run(2000);
-    }
-
-    /** Runs the main looper for the given time, the device clock going along with it, while background work goes on. */
-    public static void run(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 
     /** A finger's tap on the view: down and up at its centre, then the double-tap timeout passes. */

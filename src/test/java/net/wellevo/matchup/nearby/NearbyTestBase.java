@@ -44,8 +44,7 @@ public abstract class NearbyTestBase extends AppTestBase {
 
     /** An account with a profile on the stub server, signed in earlier (the app's stored session); returns its id. */
     public static String signIn(String email, String nickname) throws Exception {
-        String userId = startServer().addAccount(email, "secret1");
-        api("Account/Create", email, "{\"Nickname\":\"" + nickname + "\"}");
+        String userId = register(email, "secret1", nickname);
         signedInBefore(email, "secret1", userId);
         return userId;
     }

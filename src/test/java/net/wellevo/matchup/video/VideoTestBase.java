@@ -67,10 +67,7 @@ public abstract class VideoTestBase extends AppTestBase {
 
     /** An identity account with a profile; returns the user id. */
     static String newUser(String email, String nickname) throws Exception {
-        startServer();
-        String id = StubServer.get().addAccount(email, PASSWORD);
-        api(email, "api/Account/Create", "{\"Nickname\":\"" + nickname + "\"}");
-        return id;
+        return register(email, PASSWORD, nickname);
     }
 
     /** POSTs as that user to the stub server; returns the response body (throws on an error status). */
