@@ -71,9 +71,15 @@ public class DragDropTest extends NearbyTestBase {
         }, 10000));
     }
 
-    /** A double tap on the user's cell (unless null: the tray is open), then a finger put on the drop view, moved there and lifted. */
+    /** Once the last drag has finished, a double tap on the user's cell (unless null: the tray is open), then a finger put on the drop view, moved there and lifted. */
     static void drop(final MainActivity activity, String userId, final Class<?> target) {
         if (userId != null) {
+            // a double tap while the last drag still finishes is ignored
+            assertTrue(waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !DragDropViewHandler.getInstance().isTouchable();
+                }
+            }, 10000));
             View cell = cell(activity, userId);
             for (int i = 0; i < 2; i++) {
                 touch(cell, MotionEvent.ACTION_DOWN, 0);
