@@ -28,8 +28,7 @@ public class ApprovalCardStackTest extends ImagesTestBase {
         String userId = signIn("approver@x.com", "secret1", "Approver");
         // A returning approver who has been through the demo cards.
         RuntimeEnvironment.getApplication().getSharedPreferences("Account_" + userId, 0).edit().putString("DemoApprovalCards", "{\"Images\":[]}").commit();
-        startServer().addAccount("owner@x.com", "secret2");
-        api("Account/Create", "owner@x.com:secret2", "{\"Nickname\":\"Owner\"}");
+        register("owner@x.com", "secret2", "Owner");
         String first = upload("owner@x.com:secret2", 0xffaa0000, false);
         String second = upload("owner@x.com:secret2", 0xff00aa00, false);
         MainActivity a = start();

@@ -27,10 +27,8 @@ public class ApprovalFeedTest extends ImagesTestBase {
         System.setProperty("matchup.admins", "admin@x.com");
         System.setProperty("matchup.approvers", "approver@x.com");
         signIn("admin@x.com", "secret1", "Admin");
-        for (String user : new String[]{"owner", "approver"}) {
-            startServer().addAccount(user + "@x.com", "secret2");
-            api("Account/Create", user + "@x.com:secret2", "{\"Nickname\":\"" + user + "\"}");
-        }
+        for (String user : new String[]{"owner", "approver"})
+            register(user + "@x.com", "secret2", user);
         String ownerId = api("Account/Get", "owner@x.com:secret2", "").get("UserId").getTextValue();
         String flipped = upload("owner@x.com:secret2", 0xffaa0000, false);
         String kept = upload("owner@x.com:secret2", 0xff00aa00, false);

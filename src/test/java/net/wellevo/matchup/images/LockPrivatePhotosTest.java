@@ -21,8 +21,7 @@ public class LockPrivatePhotosTest extends ImagesTestBase {
     @Test
     public void locksAllPrivatePhotos() throws Exception {
         String userId = signIn("lock@x.com", "secret1", "Lock");
-        String friendId = startServer().addAccount("friend@x.com", "secret2");
-        api("Account/Create", "friend@x.com:secret2", "{\"Nickname\":\"Friend\"}");
+        String friendId = register("friend@x.com", "secret2", "Friend");
         String secret = upload("lock@x.com:secret1", 0xff112233, true);
         api("ImagePermissions/Add", "lock@x.com:secret1", "{\"ToUserId\":\"" + friendId + "\",\"ImageIds\":[\"" + secret + "\"]}");
         String check = "{\"UserId\":\"" + userId + "\",\"ImageId\":\"" + secret + "\"}";

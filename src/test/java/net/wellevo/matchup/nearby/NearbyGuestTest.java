@@ -38,8 +38,7 @@ public class NearbyGuestTest extends NearbyTestBase {
         assertFalse(MainViewModel.getInstance().getnearbyFilterViewModel().getHasMoreResults());
 
         // someone new appears right at the device; a pull from the top of the grid shows them first
-        final String newcomer = startServer().addAccount("newcomer@example.com", "secret1");
-        api("Account/Create", "newcomer@example.com", "{\"Nickname\":\"Newcomer\"}");
+        final String newcomer = register("newcomer@example.com", "secret1", "Newcomer");
         api("Account/UpdateUserState", "newcomer@example.com", "\"POINT(34.7818 32.0853)\"");
         pull(activity);
         assertTrue(waitFor(new Callable<Boolean>() {
