@@ -3,6 +3,7 @@ package net.wellevo.matchup;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -22,6 +23,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +126,26 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /**
+     * Runs the app until its serial background work (pause and resume, the services' restart for a signed-in user,
+     * and each push registration, which holds it for 10 s) has been idle for two seconds.
+     */
+    public static void serialWorkDone() {
+        long end = System.currentTimeMillis() + 60000;
+        for (int quiet = 0; quiet < 4; ) {
+            final CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            });
+            idleFor(500);
+            quiet = done.getCount() == 0 ? quiet + 1 : 0;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the app's serial background work did not end");
         }
     }
 

@@ -75,6 +75,9 @@ class Api {
                 Image main = me.mainImageId == null ? null : store.images.get(me.mainImageId);
                 m.put("AmountOfFollowing", me.following.size());
                 m.put("IsWaitingForApproval", main != null && !main.isPrivate && "None".equals(main.approvalState));
+                // The app reads this thumbnail as the approved one, so it comes only once the photo is approved.
+                if (main != null && !"Approved".equals(main.approvalState))
+                    m.put("Thumbnail", null);
                 return m;
             }
             case "Account/Create": {

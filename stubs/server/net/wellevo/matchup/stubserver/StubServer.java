@@ -1,8 +1,8 @@
 // Replaces the app's servers: the Matchup API host (Config.getHostAddress(), paths api/...), the identity
 // server (Config.getIdsrvHostAddress(), paths idsrv/api/Identity/...), the image blob storage
-// (Config.getStorageAddress(), paths storage/<userId>/thumbnails|images/<imageId>) and the SignalR hubs
-// (paths signalr/...), plus the translate tool's server when present (paths translate/...). One in-memory
-// server on 127.0.0.1, port from -Dmatchup.port (default 8085).
+// (Config.getStorageAddress(), paths storage/<userId>/thumbnails|images/<imageId>, with the image approval demo
+// cards' placeholders) and the SignalR hubs (paths signalr/...), plus the translate tool's server when present
+// (paths translate/...). One in-memory server on 127.0.0.1, port from -Dmatchup.port (default 8085).
 // Settings are system properties (see Settings below). Start in-process with start(), or run main.
 package net.wellevo.matchup.stubserver;
 
@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -185,6 +186,13 @@ public class StubServer {
         }
     }
 
+    /** For tests: the push registrations ("platform:token") of a user's devices. */
+    public List<String> devices(String userId) {
+        synchronized (store) {
+            return new ArrayList<String>(store.users.get(userId).devices);
+        }
+    }
+
     public int getPort() {
         return http.getAddress().getPort();
     }
@@ -249,6 +257,14 @@ public class StubServer {
         String[] parts = rest.split("/");
         if (parts.length != 3)
             throw new ApiError(404, "Blob", "NotFound");
+        // The image approval demo cards (user imageapprovaldemo, image id <name>.jpg): a plain placeholder each,
+        // green for the names the app treats as approved, red for the rest.
+        if ("imageapprovaldemo".equals(parts[0]) && parts[2].endsWith(".jpg") && parts[1].matches("images|thumbnails")) {
+            int size = "images".equals(parts[1]) ? 480 : 120;
+            int[] px = new int[size * size];
+            Arrays.fill(px, parts[2].endsWith("approved.jpg") ? 0xff2e7d32 : 0xffc62828);
+            return new Raw(png(px, size, size), "image/png");
+        }
         synchronized (store) {
             Store.Image img = store.images.get(parts[2]);
             if (img == null || !img.userId.equals(parts[0]))

@@ -46,6 +46,7 @@ public class CreateProfileTest extends AccountTestBase {
 
     @Test
     public void createsProfileWithBirthDateAndPhoto() throws Exception {
+        System.setProperty("matchup.autoApprove", "true");  // the app shows the account's photo once it is approved
         final String id = startServer().addAccount("dan@example.com", "secret1");
         signedInBefore("dan@example.com", "secret1", null);
         MainActivity activity = start();

@@ -34,6 +34,7 @@ public class ChatNotificationSettingsTest extends ChatTestBase {
         String bob = user("bob.settings@x.com", "Bob");
         ActivityController<MainActivity> controller = startAs("alice.settings@x.com", alice);
         MainActivity app = controller.get();
+        serialWorkDone();
 
         app.findViewById(R.id.drawerToggle).performClick();
         run(1500);

@@ -39,7 +39,9 @@ public class ChatPushRulesTest extends ChatTestBase {
         String carol = user("carol.pushes@x.com", "Carol");
         String image = api("alice.pushes@x.com", "AccountImages/Add", "{\"IsPrivate\":false,\"IsMainImage\":true,\"Image\":\""
                 + ChatImagesTest.PNG + "\",\"Thumbnail\":\"" + ChatImagesTest.PNG + "\"}").replace("\"", "");
-        ActivityController<MainActivity> app = startAs("alice.pushes@x.com", alice).pause().stop();
+        ActivityController<MainActivity> app = startAs("alice.pushes@x.com", alice);
+        serialWorkDone();
+        app.pause().stop();
         run(1000);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 

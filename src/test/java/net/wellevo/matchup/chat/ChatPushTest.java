@@ -4,10 +4,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import net.wellevo.matchup.activities.MainActivity;
 import net.wellevo.matchup.common.R;
+import net.wellevo.matchup.services.PushNotificationsService;
 import net.wellevo.matchup.services.ServiceProvider;
+import net.wellevo.matchup.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +25,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * With the app in the background, Bob's message comes as a GCM push: it is stored once (a second copy of
- * the push changes nothing), a system notification shows it, and tapping that opens Bob's chat.
+ * The app registers the device for push on the stub server. With the app in the background, Bob's message comes as
+ * a GCM push: it is stored once (a second copy of the push changes nothing), a system notification shows it, and
+ * tapping that opens Bob's chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPushTest extends ChatTestBase {
@@ -33,6 +37,13 @@ public class ChatPushTest extends ChatTestBase {
         String alice = user("alice.push@x.com", "Alice");
         String bob = user("bob.push@x.com", "Bob");
         ActivityController<MainActivity> app = startAs("alice.push@x.com", alice);
+        final SharedPreferences account = RuntimeEnvironment.getApplication().getSharedPreferences("Account_" + alice, 0);
+        until("the device is registered for push", new Callable<Boolean>() {
+            public Boolean call() {
+                return !account.getString(PushNotificationsService.PROPERTY_REG_ID, "").isEmpty();
+            }
+        });
+        assertEquals(Arrays.asList("Android:" + account.getString(PushNotificationsService.PROPERTY_REG_ID, "")), StubServer.get().devices(alice));
         app.pause().stop();
         run(2000);
 

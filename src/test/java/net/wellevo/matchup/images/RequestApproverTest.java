@@ -24,7 +24,7 @@ public class RequestApproverTest extends ImagesTestBase {
         upload("helper@x.com:secret1", 0xff336699, false);
         installedDaysAgo(8);
         ActivityController<MainActivity> app = startController();
-        run(1000);
+        serialWorkDone();
         assertNull(fragment(app.get().getSupportFragmentManager(), RequestApproveImagesDialogFragment.class));
         app.pause().stop();
         run(500);

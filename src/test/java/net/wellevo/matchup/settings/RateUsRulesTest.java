@@ -34,6 +34,7 @@ public class RateUsRulesTest extends ImagesTestBase {
         signIn("rules@x.com", "secret1", "Rules");
         installedDaysAgo(4);
         ActivityController<MainActivity> app = startController();
+        serialWorkDone();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         app.pause().stop();
         run(500);

@@ -34,6 +34,7 @@ public class RateUsTest extends ImagesTestBase {
         signIn("rate@x.com", "secret1", "Rater");
         installedDaysAgo(4);
         ActivityController<MainActivity> app = startController();
+        serialWorkDone();
         assertNull(fragment(app.get().getSupportFragmentManager(), RateUsDialogFragment.class));
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         app.pause().stop();

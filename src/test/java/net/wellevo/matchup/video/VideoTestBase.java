@@ -88,6 +88,7 @@ public abstract class VideoTestBase extends AppTestBase {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         idleFor(3000);
+        serialWorkDone();
         return home;
     }
 

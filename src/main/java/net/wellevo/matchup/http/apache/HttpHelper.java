@@ -178,8 +178,12 @@ public class HttpHelper {
 				}
 				else if (response.getStatusLine().getStatusCode() == 500)
 					throw new ResponseException(new OperationApplicationException(), response.getStatusLine(), response.getEntity());
-				else
+				else {
+					// Reading the entity gives the pooled connection back, as ResponseException does.
+					if (response.getEntity() != null)
+						response.getEntity().consumeContent();
 					throw new OperationApplicationException(response.toString());
+				}
 			}
 		} catch (Exception ex) {
 			Log.e("HttpHelper", ex.getMessage(), ex);
