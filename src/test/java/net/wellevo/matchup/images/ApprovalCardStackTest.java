@@ -18,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.Callable;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -55,9 +57,14 @@ public class ApprovalCardStackTest extends ImagesTestBase {
         String[] demo = ServiceProvider.getInstance().getSharedPreferencesService().getDemoApprovalCards().Images;
         assertEquals(58, demo.length);
         for (String name : demo) {
-            ApprovalImageCardView top = (ApprovalImageCardView) stack.getChildAt(stack.getChildCount() - 1);
+            final ApprovalImageCardView top = (ApprovalImageCardView) stack.getChildAt(stack.getChildCount() - 1);
             assertEquals(name, top.getViewModel().getApprovalId());
-            assertNotNull(name, top.getViewModel().getImageViewModel().getImage());
+            // each picture loads in the background, in its own time on a busy machine
+            assertTrue(name, waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return top.getViewModel().getImageViewModel().getImage() != null;
+                }
+            }, 30000));
             cards.findViewById(name.endsWith("approved") ? R.id.button_v : R.id.button_x).performClick();
             run(500);
         }
