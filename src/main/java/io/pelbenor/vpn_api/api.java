@@ -73,7 +73,7 @@ public class api
                 svc.start(activity);
             return;
         }
-        if (s_dialog!=null && s_dialog.isShowing())
+        if (s_dialog!=null && s_dialog.isShowing() && s_dialog.getOwnerActivity()==activity)
             return;
         zerr(5, "showing the "+s_dialog_type+" dialog");
         s_dialog = peer_dialog(activity, conf);
