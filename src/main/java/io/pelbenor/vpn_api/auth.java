@@ -124,6 +124,21 @@ class auth
             public void callback(String url, JSONObject json, AjaxStatus status)
             {
                 util._zerr("auth", 5, "req " + url + " response " + json);
+                if (json == null)
+                {
+                    util.perr("rule_background_apk_init_err", "no response");
+                    if (callback != null)
+                        callback.cb(is_login());
+                    synchronized (this)
+                    {
+                        login_cb l = (login_cb)m_pending_callbacks.poll();
+                        if (l != null)
+                            login_internal(l, uuid);
+                        else
+                            m_in_progress = false;
+                    }
+                    return;
+                }
                 // An empty country is still stored, which overwrites COUNTRY_LOCAL with an empty
                 // string. Otherwise a debug country overrides the server value.
                 String country = json.optString("country");
