@@ -114,22 +114,23 @@ final class be
 
     /**
      * Blocks until the current worker reports the given state. Wakeups with another state or an
-     * interrupt keep it waiting. It returns at once if there is no worker, and it can miss a state
-     * that was already set before the wait began.
+     * interrupt keep it waiting. It returns at once if there is no worker or if the worker is
+     * already in that state.
      */
     public void wait_until(int state)
     {
         worker worker = m_worker;
         if (worker==null)
             return;
-        // The starting value only has to differ from state; the first wait always happens before
-        // any comparison.
+        // The starting value only has to differ from state; the current state is checked under the
+        // lock before each wait.
         int res = -state;
         do {
             synchronized(worker.m_state_sync)
             {
                 try {
-                    worker.m_state_sync.wait();
+                    if (worker.m_state!=state)
+                        worker.m_state_sync.wait();
                     res = worker.m_state;
                 }
                 catch(InterruptedException e){}
