@@ -51,7 +51,7 @@ class fsm
     {
         m_name=name;
         // Duplicate pairs collapse in the set. A state with no outgoing transitions has no map
-        // entry, so a later set_state from it hits a null set and throws NullPointerException.
+        // entry, so a later set_state from it is logged and refused.
         for (transition trcur:trStateTransitions)
             for (state sto:trcur.m_to)
                 register_transition(trcur.m_from, sto);
@@ -84,7 +84,8 @@ class fsm
     {
         // Checked outside the lock, so m_state may change before the comparison below. The final
         // decision is the sExpected test under m_state_sync.
-        if (!m_transitions.get(m_state).contains(scNew))
+        Set<state> next=m_transitions.get(m_state);
+        if (next==null || !next.contains(scNew))
         {
             util.perr("fsm_if_invalid_transition", m_state.m_name+"->"+scNew.m_name);
             zerr_state(3, m_state, scNew, "invalid transition");
@@ -102,7 +103,8 @@ class fsm
     public void
     set_state(state scNew)
     {
-        if (!m_transitions.get(m_state).contains(scNew))
+        Set<state> next=m_transitions.get(m_state);
+        if (next==null || !next.contains(scNew))
         {
             util.perr("fsm_invalid_transition", m_state.m_name+"->"+scNew.m_name);
             zerr_state(3, m_state, scNew, "invalid transition");
