@@ -57,10 +57,10 @@ class set {
 	}
 
 	protected void notify_change (String key) {
-		// The lock is held while callbacks run. A listener that calls register_listener or
-		// unregister_listener from on_changed changes the list during iteration.
+		// The lock is held while callbacks run. Iteration runs over a copy, so a listener may call
+		// register_listener or unregister_listener from on_changed.
 		synchronized (m_listeners) {
-			for (Object listener : m_listeners) {
+			for (Object listener : m_listeners.toArray ()) {
 				((listener) listener).on_changed(key);
 			}
 		}
