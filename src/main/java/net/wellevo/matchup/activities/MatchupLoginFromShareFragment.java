@@ -97,10 +97,10 @@ public class MatchupLoginFromShareFragment extends DialogFragmentBase implements
     private void updateImages()
     {
         // A missing thumbnail leaves the image view as it is.
-        if (userViewModel.getThumbnail() != null)
+        if (userViewModel.getThumbnail() != null && getView() != null)
         {
             // getView() is null before the view exists or after it is destroyed, so a late change
-            // event would throw here.
+            // event is skipped.
             ImageView imageView = (ImageView) getView().findViewById(R.id.thumbnail);
             UserBasicView.UpdateThumbnail(imageView, userViewModel.getUserId(), userViewModel.getThumbnail(), true);
         }
@@ -108,7 +108,7 @@ public class MatchupLoginFromShareFragment extends DialogFragmentBase implements
 
     private void updateTexts()
     {
-        if (userViewModel.getNickname() != null)
+        if (userViewModel.getNickname() != null && getView() != null)
         {
             // The nickname is user-supplied, so it is escaped before being placed into HTML
             String nickname = TextUtils.htmlEncode(userViewModel.getNickname());
