@@ -111,17 +111,20 @@ public class ChatAdapter extends PagingResultsAdapterWithSelection<MessageViewMo
         // Deleting from the highest position first keeps the lower positions pointing at the right
         // items as earlier ones are removed.
         Collections.sort(positions, Collections.reverseOrder());
+        final List<MessageViewModelBase> viewModels = new ArrayList<MessageViewModelBase>();
+        for (long pos : positions)
+        {
+            viewModels.add((MessageViewModelBase) getItem((int) pos));
+        }
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
         {
             @Override
             protected Void doInBackground(final Void... params)
             {
-                for (long pos : positions)
+                for (MessageViewModelBase viewModel : viewModels)
                 {
-                    MessageViewModelBase viewModel = (MessageViewModelBase) getItem((int) pos);
-                    _resultsViewModel.remove(viewModel);
-                    // Each message is removed from the list and then deleted from the message
-                    // database by its tag.
+                    // Each message is deleted from the message database by its tag, and is
+                    // removed from the list afterwards on the UI thread.
                     ServiceProvider.getInstance().getUserMessagesDatabaseService().deleteUserMessage(userViewModel, viewModel.getTag());
                 }
                 return null;
@@ -129,6 +132,10 @@ public class ChatAdapter extends PagingResultsAdapterWithSelection<MessageViewMo
 
             protected void onPostExecute(Void result)
             {
+                for (MessageViewModelBase viewModel : viewModels)
+                {
+                    _resultsViewModel.remove(viewModel);
+                }
                 notifyDataSetChanged();
                 finishActionMode();
                 super.onPostExecute(result);
@@ -148,7 +155,7 @@ public class ChatAdapter extends PagingResultsAdapterWithSelection<MessageViewMo
         if (lastPage == 0 && getCount() > 0)
         {
             // old messages
-            ((SizeAwareAmazingListView) _view).setSelection(Math.max(9, getCount() - 1));
+            ((SizeAwareAmazingListView) _view).setSelection(Math.max(0, getCount() - 1));
             _resultsViewModel.getInitTask().getTaskState().reset();
             lastPage = getCount();
         } else if (_resultsViewModel.getInitTask().getTaskState().getIsInitialized()) {
