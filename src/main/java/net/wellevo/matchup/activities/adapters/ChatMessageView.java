@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.beans.PropertyChangeEvent;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
@@ -236,9 +237,9 @@ public class ChatMessageView extends BindableViewBase<MessageViewModelBase>
 					}
 					else if( messageViewModelBase instanceof ImagesMessageViewModel )
 					{
-						final List< String > images = ( ( ImagesMessageViewModel ) messageViewModelBase ).getImageViewModels();
-						// This reverses the view model's own list in place, so binding the same
-						// message twice flips the order back.
+						final List< String > images = new ArrayList< String >( ( ( ImagesMessageViewModel ) messageViewModelBase ).getImageViewModels() );
+						// This reverses a copy of the view model's list, so the order stays the
+						// same on every bind.
 						Collections.reverse( images );
 
 						LinearLayout container = new LinearLayout( view.getContext() );
@@ -275,9 +276,10 @@ public class ChatMessageView extends BindableViewBase<MessageViewModelBase>
 							container.addView( imageView );
 
 							// Image view models are looked up by owner and image id; for this
-							// conversation id the local user is treated as owner.
+							// conversation id and for messages sent by the local user the local
+							// user is treated as owner.
 							final ImageViewModel viewModel = ImageViewModelResolver.getInstance()
-									.getImageViewModel( "00e43637cdcf84b9a932ec".equals( userId ) ? ServiceProvider.getInstance().getUserId() : userId, imageViewModel );
+									.getImageViewModel( "00e43637cdcf84b9a932ec".equals( userId ) || messageViewModelBase.getFromMe() ? ServiceProvider.getInstance().getUserId() : userId, imageViewModel );
 
 							// The listener is weak so a cached image view model does not keep this
 							// row alive after it is recycled.
