@@ -79,14 +79,18 @@ public class GossipAdapter extends PagingResultsAdapterWithSelection<GossipItemV
 		List<Long> positions = new ArrayList<>(getCheckedItems()); //Work on copy to avoid race condition
         Collections.sort(positions, Collections.reverseOrder());        
         
+        final List<GossipItemViewModel> viewModels = new ArrayList<>();
+        for (long position : positions) {
+        	viewModels.add(this.<GossipItemViewModel>getItem((int)position));
+        }
+        
         new AsyncTask<Void, Void, Void>() {
         	
         	@Override
         	protected Void doInBackground(Void... params) {
-        		for(final long position : positions) {
-	 			   // Positions are read on a background thread; the items are looked up here,
-	 			   // after the copy, so a list changed meanwhile can yield a different item.
-	 			   final GossipItemViewModel viewModel = GossipAdapter.this.<GossipItemViewModel>getItem((int)position);
+        		for(final GossipItemViewModel viewModel : viewModels) {
+	 			   // The items were looked up on the UI thread before this task started,
+	 			   // so a list changed meanwhile cannot yield a different item.
 	 			   final BlurGossipRequest request = new BlurGossipRequest();
 	 	            request.UserId = GossipAdapter.this.userId;
 	 										 	            request.GossipId = viewModel.getGossipId();
