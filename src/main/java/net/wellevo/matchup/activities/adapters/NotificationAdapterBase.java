@@ -65,8 +65,8 @@ public abstract class NotificationAdapterBase extends PagingResultsAdapterWithSe
 	}
 	
 	/**
-	 * Removes items from the results and deletes their stored interactions on a background thread,
-	 * then refreshes the grid and closes the selection mode.
+	 * Deletes the stored interactions of the items on a background thread, then removes them from
+	 * the results, refreshes the grid and closes the selection mode.
 	 */
 	public void discardSelectedItems(final List<NotificationViewModelBase> notifications) {
         new AsyncTask<Void, Void, Void>() {
@@ -74,7 +74,6 @@ public abstract class NotificationAdapterBase extends PagingResultsAdapterWithSe
         	@Override
         	protected Void doInBackground(Void... params) {
         		for(final NotificationViewModelBase viewModel : notifications) {
-	 			   	_resultsViewModel.remove(viewModel);
 	 			   ServiceProvider.getInstance().getUserMessagesDatabaseService()
 					.deleteUserInteraction(viewModel.getMessageContentType(), 
 							viewModel.getDateTime(), 
@@ -86,6 +85,9 @@ public abstract class NotificationAdapterBase extends PagingResultsAdapterWithSe
         	
             @Override
             protected void onPostExecute(Void result) {
+            	for(final NotificationViewModelBase viewModel : notifications) {
+            		_resultsViewModel.remove(viewModel);
+            	}
             	NotificationAdapterBase.this.notifyDataSetChanged();
             	finishActionMode();
                 super.onPostExecute(result);
