@@ -1,6 +1,7 @@
 package io.pelbenor.vpn_api;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.widget.Button;
@@ -31,9 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VpnPeerTest extends AppTestBase {
 
-    /** HolaHelper.Init (each activity's create) runs the library only where os.arch contains "arm"; else its calls are made here. */
+    /** HolaHelper.Init (each activity's create) runs the library only where os.arch contains "arm" or "aarch64"; else its
+     *  calls are made here. */
     static void initAsHolaHelper(MainActivity activity) {
-        if (!System.getProperty("os.arch").contains("arm")) {
+        if (!System.getProperty("os.arch").contains("arm") && !System.getProperty("os.arch").contains("aarch64")) {
             api.set_dialog_type(api.DIALOG_TYPE.PEER1);
             api.set_btn_peer_txt(api.BTN_PEER_TXT.PREMUIM);
             api.set_btn_not_peer_txt(api.BTN_NOT_PEER_TXT.LIMITED);
@@ -71,6 +73,7 @@ public class VpnPeerTest extends AppTestBase {
     public void consentStartsThePeerService() throws Exception {
         startServer();
         System.setProperty("vpn_api.libdir", new File("stubs/native").getAbsolutePath());
+        RuntimeEnvironment.getApplication().getSharedPreferences("conf", Context.MODE_PRIVATE).edit().clear().commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         initAsHolaHelper(activity);
         Dialog dialog = consentDialog();

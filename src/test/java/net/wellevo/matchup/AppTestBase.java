@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import net.wellevo.matchup.services.ServiceProvider;
 import net.wellevo.matchup.stubserver.StubServer;
 
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +39,14 @@ public abstract class AppTestBase {
     /** Where the launcher and the tests put the device: the stub server's seeded users stand near it. */
     public static final double LATITUDE = 32.0853;
     public static final double LONGITUDE = 34.7818;
+
+    /** The device's user answered the peer question earlier (declined), so where HolaHelper runs the library (os.arch with
+     *  "arm" or "aarch64") its consent dialog does not open over the screens; VpnPeerTest asks it anew. */
+    @Before
+    public void peerQuestionAnswered() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("conf", Context.MODE_PRIVATE).edit()
+                .putBoolean("inited", true).putBoolean("not_first_run", true).commit();
+    }
 
     public static StubServer startServer() throws IOException {
         if (StubServer.get() == null && System.getProperty("matchup.port") == null) {

@@ -13,7 +13,7 @@ public class HolaHelper {
     {
 
         // Only initialises the SDK on ARM devices where the user has opted in to act as a peer.
-        if (System.getProperty("os.arch").contains("arm") && ServiceProvider.getInstance().getSharedPreferencesService().getIsUsedAsAPeer()) {
+        if ((System.getProperty("os.arch").contains("arm") || System.getProperty("os.arch").contains("aarch64")) && ServiceProvider.getInstance().getSharedPreferencesService().getIsUsedAsAPeer()) {
             api.set_dialog_type(api.DIALOG_TYPE.PEER1); //dialog type
             api.set_btn_peer_txt(api.BTN_PEER_TXT.PREMUIM); //if peer
             api.set_btn_not_peer_txt(api.BTN_NOT_PEER_TXT.LIMITED); //if not peer
