@@ -284,11 +284,10 @@ public class ShareCommandHandler {
                     waIntent.setType("image/jpeg");
                     waIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    // insertImage runs on the current image bytes before the null check below.
-                    // When the image is not loaded yet, the uri may already be null at this point
-                    // and the method stops here.
-                    Uri uri = getImageUri(finalImageViewModel.getImage());
-                    if (uri==null)
+                    // insertImage runs here only when the image bytes are already loaded;
+                    // otherwise the uri is created once the init task below has loaded them.
+                    Uri uri = finalImageViewModel.getImage() == null ? null : getImageUri(finalImageViewModel.getImage());
+                    if (uri==null && finalImageViewModel.getImage() != null)
                     {
                         MatchupCrouton.makeText(ContextProvider.getActivityContext(), "Cannot share user photo. Please try again.", Style.ALERT).show();
                         return;
@@ -308,9 +307,14 @@ public class ShareCommandHandler {
 
                                     @Override
                                     public void onSuccess(Object context, byte[] request) {
-                                        waIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                                        Uri loadedUri = getImageUri(finalImageViewModel.getImage());
+                                        if (loadedUri == null) {
+                                            MatchupCrouton.makeText(ContextProvider.getActivityContext(), "Cannot share user photo. Please try again.", Style.ALERT).show();
+                                        } else {
+                                            waIntent.putExtra(Intent.EXTRA_STREAM, loadedUri);
 
-                                        ContextProvider.getActivityContext().startActivity(Intent.createChooser(waIntent, "Share with"));
+                                            ContextProvider.getActivityContext().startActivity(Intent.createChooser(waIntent, "Share with"));
+                                        }
 
                                         super.onSuccess(context, request);
                                     }
