@@ -48,10 +48,11 @@ public abstract class FeedViewBase extends BindableViewBase<FeedViewModel> {
         BindProperty(R.id.followingImage, "isFollowing", new BindingEventListener() {
             @Override
             public void UpdateView(View view, Object val) {
-                // The drawable is set only when following, and is never swapped back if that
-                // becomes false.
+                // The drawable is set only when following, and is cleared otherwise.
                 if (getViewModel().getUserViewModel().getIsFollowing())
                     ((ImageView)FeedViewBase.this.findViewById(R.id.followingImage)).setImageDrawable(getResources().getDrawable(R.drawable.matchup_followers_interaction));
+                else
+                    ((ImageView)FeedViewBase.this.findViewById(R.id.followingImage)).setImageDrawable(null);
             }
         });
 
