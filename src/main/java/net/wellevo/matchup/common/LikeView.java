@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import java.beans.PropertyChangeEvent;
 
+import net.wellevo.matchup.R;
 import net.wellevo.matchup.caching.ImageViewModelResolver;
 import net.wellevo.matchup.helpers.CachedImageHelper;
 import net.wellevo.matchup.viewmodels.ImageViewModel;
