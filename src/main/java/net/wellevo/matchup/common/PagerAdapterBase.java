@@ -12,7 +12,9 @@ public abstract class PagerAdapterBase extends PagerAdapter {
         // Disposable pages are released before their view is detached, so bindings stop updating a
         // view that is leaving the pager.
         if (object instanceof IDisposable) ((IDisposable) object).dispose();
-        container.removeView((View) object);
+        for (int i = container.getChildCount() - 1; i >= 0; i--) {
+            if (isViewFromObject(container.getChildAt(i), object)) container.removeViewAt(i);
+        }
     }
 
     @Override
