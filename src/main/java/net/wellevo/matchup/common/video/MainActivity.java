@@ -682,11 +682,11 @@ public class MainActivity extends ActivityBase {
                 ContextProvider.getActivityContext().runOnUi(new Runnable() {
                     @Override
                     public void run() {
-                        Context activityContext = ContextProvider.getApplicationContext();
+                        Context activityContext = MainActivity.this;
                         View viewGroup = LayoutInflater.from(activityContext).inflate(R.layout.layout_video_report, null);
                         ((ImageView)viewGroup.findViewById(R.id.image)).setImageBitmap(bitmap);    // bitmap of the video
                         ((TextView)viewGroup.findViewById(R.id.text)).setText(activityContext.getString(R.string.do_you_want_to_report_inappropriate_behavior));
-                        new AlertDialog.Builder(ContextProvider.getApplicationContext(), R.style.AppCompatDialog)
+                        new AlertDialog.Builder(activityContext, R.style.AppCompatDialog)
                                 .setTitle(activityContext.getString(R.string.report))
                                 .setView(viewGroup)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
