@@ -218,7 +218,7 @@ public class VideoComponent implements WebRtcClient.RtcListener {
                 public void run() {
                     final Activity activity = ContextProvider.getActivityContext();
                     final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
-                            ContextProvider.getApplicationContext(),
+                            activity,
                             R.style.AppCompatDialog);
                     dialogBuilder.setTitle(activity.getString(R.string.camera_error)).
                             setMessage(activity.getString(R.string.cannot_connect_to_camera)).
@@ -332,6 +332,7 @@ public class VideoComponent implements WebRtcClient.RtcListener {
     public void onAddRemoteStream(MediaStream mediaStream, int endPoint) {
         mRemoteStream = mediaStream;
         getView().onAddRemoteStream(mediaStream, endPoint);
+        updateAudioMute();
     }
 
     @Override
