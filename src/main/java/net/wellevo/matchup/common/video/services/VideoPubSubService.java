@@ -195,7 +195,7 @@ public class VideoPubSubService {
                         TextView textView = (TextView)container.findViewById(R.id.text);
                         textView.setText(context.getString(R.string.you_got_a_strike));
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(ContextProvider.getApplicationContext(), R.style.AppCompatDialog)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ContextProvider.getActivityContext(), R.style.AppCompatDialog)
                                 .setTitle(context.getString(R.string.inappropriate_behavior))
                                 .setView(container)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -230,12 +230,12 @@ public class VideoPubSubService {
         _hub.on("Timeout", new SubscriptionHandler() {
             @Override
             public void run() {
-                // The cast assumes MainActivity is in front when the timeout arrives.
-                MainActivity activity = (MainActivity)ContextProvider.getActivityContext();
+                // Only MainActivity can hold a session, so any other activity counts as not in one.
+                ActivityBase activity = ContextProvider.getActivityContext();
 
                 // During a session the timeout is ignored; otherwise the user is disconnected and
                 // marked available again.
-                if (!activity.isInSession()) {
+                if (!(activity instanceof MainActivity) || !((MainActivity) activity).isInSession()) {
                     VideoComponent.getInstance().disconnect();
                     MarkAvailable(true);
                 }
@@ -270,6 +270,7 @@ public class VideoPubSubService {
     public void Finalize() {
         try {
             if (_connection != null) {
+                _connection.closed(null);
                 _connection.stop();
             }
         } catch (Exception ex) {
