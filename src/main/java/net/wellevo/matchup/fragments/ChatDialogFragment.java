@@ -33,7 +33,8 @@ public class ChatDialogFragment extends DialogFragmentBase implements IChatFragm
     {
         super.onCreateView(inflater, container, savedInstanceState);
         
-        getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        if(getDialog() != null)
+        	getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         return _chatFragmentHelper.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_chatdialog);
     }
