@@ -222,13 +222,13 @@ public class ChatFragmentHelper implements PropertyChangeListener {
     /**
      * Inflates the chat layout and wires the list and the input. The bottom bar, listeners and
      * keyboard handling are set up only when the edit text, the user view model and its chat view
-     * model all exist. _userViewModel must already be loaded, which happens through
-     * getUserViewModel() in the adapter constructor.
+     * model all exist. _userViewModel is loaded through getUserViewModel() when the user view
+     * model is resolved below.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int layout) {
         View view = inflater.inflate(layout, container, false);
 
-        final UserViewModel userVM = UserViewModelResolver.getInstance().getUserViewModel(_userViewModel);
+        final UserViewModel userVM = UserViewModelResolver.getInstance().getUserViewModel(getUserViewModel());
 
         SizeAwareAmazingListView lv = (SizeAwareAmazingListView) view.findViewById(R.id.chatListView);
         lv.setLoadingView(view.findViewById(R.id.chatListView_loading_control));
