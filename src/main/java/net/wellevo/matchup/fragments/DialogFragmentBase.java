@@ -149,7 +149,7 @@ public class DialogFragmentBase extends DialogFragment implements IDisposable
 			
 			// Tags are compared by reference here, unlike the FragmentManager overload which uses
 			// equals(); returns 0 when nothing is committed.
-			if (!(currentDialog instanceof DialogFragmentBase) || (((DialogFragmentBase)currentDialog).getTag() != getTag()))
+			if (!(currentDialog instanceof DialogFragmentBase) || (((DialogFragmentBase)currentDialog).getTag() != tag))
 			{
 				myOwner.setCurrentDialog(this);
 				
