@@ -40,6 +40,8 @@ public class FragmentBase extends Fragment implements IDisposable {
 
 		dispose();
 
+		this.mInitialised = false;
+
 		super.onDestroyView();
 	}
 
@@ -83,7 +85,7 @@ public class FragmentBase extends Fragment implements IDisposable {
 
 	@Override
 	public void onViewCreated(final View view,Bundle savedInstanceState) {
-		// init() sets mInitialised, so views built after init are not initialised again here.
+		// init() sets mInitialised and onDestroyView clears it, so each new view is initialised once here.
 		if (!this.mInitialised) {
 			if (FragmentBase.mIsFirstTime)
 			{
