@@ -27,6 +27,25 @@ public class ImageCommandsDialogFragment extends DialogFragmentBase
 		super();
 	}
 
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			_userViewModel = savedInstanceState.getString("userViewModel");
+			_imageViewModel = savedInstanceState.getString("imageViewModel");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("userViewModel", _userViewModel);
+		outState.putString("imageViewModel", _imageViewModel);
+	}
+
 	private String _userViewModel;
 	public ImageCommandsDialogFragment SetUserViewModel(String userViewModel) {
 		this._userViewModel = userViewModel;
