@@ -68,9 +68,11 @@ public class RateUsDialogFragment extends DialogFragmentBase implements RatingBa
          // none, and then the dialog opens collapsed.
          if (startExpanded && MainViewModel.getInstance().getPreferencesViewModel().getUserRating() > 0) {
             getView().findViewById(R.id.expandableLayout).setVisibility(View.VISIBLE);
-            // Replays the rating with a null bind object, so onRating must not depend on its first
-            // argument.
-            onRating(null, MainViewModel.getInstance().getPreferencesViewModel().getUserRating());
+            // Restores the follow-up texts and buttons for the stored rating without replaying
+            // onRating, so no blink or store redirect is started again.
+            updateText(getView());
+            getView().findViewById(R.id.matchup_rate_in_store).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.matchup_pointing_finger).setVisibility(View.GONE);
          }
 
          // The width is stored in mWindowWidth because onRating and its expand animation reuse it
