@@ -84,9 +84,7 @@ public class TransitionHelper {
 
       lt.setDuration(duration);
       lt.setAnimator(LayoutTransition.DISAPPEARING, mDisappearingAnimator);
-      // The same AnimatorSet instance also animates siblings that shift on removal, so they slide
-      // and rotate as well.
-      lt.setAnimator(LayoutTransition.CHANGE_DISAPPEARING, mDisappearingAnimator);
+      // Siblings that shift on removal keep the default bounds animation.
 
       // No starting delay
       lt.setStartDelay(LayoutTransition.APPEARING, 0);
