@@ -153,7 +153,7 @@ public class UserCommandsDialogFragment extends DialogFragmentBase implements Pr
     @Override
     public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
         // Only isFollowing changes rebuild the follow button; other property names are ignored.
-        if (propertyChangeEvent.getPropertyName().equals("isFollowing")) {
+        if (propertyChangeEvent.getPropertyName().equals("isFollowing") && getView() != null) {
             InitFollowing();
         }
     }
