@@ -101,6 +101,7 @@ public class LoginParamsHandler {
                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, buttonText,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                if (buttonUri != null) {
                                 try {
                                     // The button URI comes from push extras, so the parsed intent
                                     // is limited to browsable targets with no explicit component
@@ -117,6 +118,7 @@ public class LoginParamsHandler {
                                 } catch (URISyntaxException e) {
                                 e.printStackTrace();
                             }
+                                }
                                 // The dialog is dismissed even when the URI fails to parse.
                                 dialog.dismiss();
                             }
