@@ -41,8 +41,8 @@ public class MarginAnimation extends Thread {
 
     public void run() {
         mStartTime = Calendar.getInstance().getTimeInMillis();
-        // The loop stops once totaltime has passed, so the last frame can land short of the end
-        // margins.
+        // The loop stops once totaltime has passed, and the end margins are then applied in a
+        // final frame.
         while (!isInterrupted() && Calendar.getInstance().getTimeInMillis() - mStartTime < mTotalTime) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -65,7 +65,20 @@ public class MarginAnimation extends Thread {
             });
             try {
                 Thread.sleep(50);
-            } catch (InterruptedException e) { break; }
+            } catch (InterruptedException e) { interrupt(); break; }
+        }
+        if (!isInterrupted()) {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isInterrupted()) {
+                        RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) (mView.getLayoutParams());
+                        p.topMargin = mEndTopMargin;
+                        p.rightMargin = mEndRightMargin;
+                        mView.setLayoutParams(p);
+                    }
+                }
+            });
         }
     }
 }
