@@ -65,9 +65,10 @@ public class MatchupCrouton {
                 ViewGroup body = ((ViewGroup) ((ViewGroup)context.getWindow().getDecorView()).getChildAt(0));
                 ViewGroup placeHolder = (ViewGroup)body.findViewById(R.id.croutonPlaceHolder);
                 if (placeHolder == null) {
-                    // With a root passed, inflate returns that root, so placeHolder becomes body,
-                    // not the new view.
-                    placeHolder = (ViewGroup)context.getLayoutInflater().inflate(R.layout.crouton_placeholder, body);
+                    // With a root passed, inflate returns that root, so the new view is looked up
+                    // by its id afterwards.
+                    context.getLayoutInflater().inflate(R.layout.crouton_placeholder, body);
+                    placeHolder = (ViewGroup)body.findViewById(R.id.croutonPlaceHolder);
                 }
 
                 matchupCrouton = new MatchupCrouton(new Crouton(context, view, placeHolder));
