@@ -57,9 +57,15 @@ public class MediaHelper {
             // The resource name must match a file in res/raw of the package named here.
             Uri uri = Uri.parse("android.resource://net.wellevo.matchup/raw/" + resourceName);
 
-            MediaPlayer mediaPlayer;
+            MediaPlayer mediaPlayer = null;
             try {
                 mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
 
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(ContextProvider.getApplicationContext(), uri);
@@ -68,6 +74,9 @@ public class MediaHelper {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
             }
 
             // A null pattern means the sound plays without vibration
