@@ -361,9 +361,9 @@ public class RetrieveHttpResultTask<C, T, R> implements Task, Runnable {
             if (_taskState != null) {
                 _taskState.setIsInitialized(true);
             }
-            // The body is read only when its length is known and positive. A chunked response
-            // reports -1 and is treated as empty, so the continuation receives null.
-            if (result != null && result.getContentLength() > 0) {
+            // The body is read unless its length is known to be zero. A chunked response reports
+            // -1 and is still read.
+            if (result != null && result.getContentLength() != 0) {
                 BufferedReader in;
                 T value;
                 if (_typeOfT == null) {
@@ -375,16 +375,16 @@ public class RetrieveHttpResultTask<C, T, R> implements Task, Runnable {
                             sb.append(inputLine);
                         in.close();
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw e;
                     }
                     // Lines are joined with their line breaks removed.
                     value = (T) sb.toString();
                 } else if (_typeOfT == byte[].class) {
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     int contentLength = (int) result.getContentLength();
-                    // The buffer is sized to the full content length, but reads are capped at 4096
-                    // bytes per pass.
-                    byte[] buffer = new byte[contentLength];
+                    // The buffer is sized to the full content length when known, but reads are
+                    // capped at 4096 bytes per pass.
+                    byte[] buffer = new byte[contentLength > 0 ? contentLength : 4096];
                     int totalBytesRead = 0;
                     int bytesRead;
                     int bytesToRead = 4096;
@@ -401,7 +401,8 @@ public class RetrieveHttpResultTask<C, T, R> implements Task, Runnable {
                         // totalBytesRead*100 overflows int past about 21 MB.
                         int percentComplete = (int) Math.round(totalBytesRead * 100 / contentLength);
 
-                        onProgressUpdate(new Integer[]{percentComplete});
+                        if (contentLength > 0)
+                            onProgressUpdate(new Integer[]{percentComplete});
 
                         // A cancelled download returns from inside the try, so the finally still
                         // runs but no callbacks are made.
@@ -420,12 +421,12 @@ public class RetrieveHttpResultTask<C, T, R> implements Task, Runnable {
                     value = (T) objectMapper.readValue(result.getContent(), _typeOfT);
                 }
 
-                // The continuation's return value is overwritten on the next line. Callbacks
-                // receive the raw decoded value.
+                // Callbacks receive the continuation's return value, or the raw decoded value when
+                // there is no continuation.
                 if (continuation != null)
                     _runRetVal = continuation.continueWith(getContext(), value);
-
-                _runRetVal = (R) value;
+                else
+                    _runRetVal = (R) value;
             } else if (continuation != null)
                 continuation.continueWith(getContext(), null);
         } catch (Exception ex) {
@@ -619,6 +620,7 @@ public class RetrieveHttpResultTask<C, T, R> implements Task, Runnable {
 
     @Override
     public void cancel() {
+        _isCancelled = true;
         if (future != null) {
             future.cancel(true);
         }
