@@ -58,6 +58,18 @@ public class WaveDrawable extends Drawable {
     }
 
     @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
+        if (animator != null) {
+            if (!visible)
+                animator.cancel();
+            else if (!animator.isStarted())
+                animator.start();
+        }
+        return changed;
+    }
+
+    @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
         float cx = bounds.exactCenterX();
