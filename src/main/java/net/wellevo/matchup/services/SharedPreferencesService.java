@@ -796,11 +796,13 @@ public class SharedPreferencesService extends ServiceBase {
 
     private UserSettingsDTO userSettings;
 
+    private String userSettingsUserId;
+
     public synchronized UserSettingsDTO getUserSettings() {
         if (ContextProvider.getApplicationContext() == null || ServiceProvider.getInstance().getUserId() == null)
             return null;
 
-        if (userSettings == null) {
+        if (userSettings == null || !ServiceProvider.getInstance().getUserId().equals(userSettingsUserId)) {
             SharedPreferences settings = ContextProvider.getApplicationContext()
                     .getSharedPreferences("Account_" + ServiceProvider.getInstance().getUserId(), Context.MODE_PRIVATE);
 
@@ -822,9 +824,10 @@ public class SharedPreferencesService extends ServiceBase {
             try {
                 ObjectMapper objectMapper = new ObjectMapper();
                 objectMapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-                // Only a successfully parsed value is cached. Later calls return this same
-                // instance until the process ends, even after setUserSettings writes a new value.
+                // Only a successfully parsed value is cached. Later calls for the same user return
+                // this same instance until setUserSettings writes a new value.
                 userSettings = objectMapper.readValue(settingsString, UserSettingsDTO.class);
+                userSettingsUserId = ServiceProvider.getInstance().getUserId();
             } catch (IOException e) {
                 // A parse failure falls back to defaults without caching them or removing the bad
                 // string, so every call retries the parse.
@@ -857,6 +860,7 @@ public class SharedPreferencesService extends ServiceBase {
         // reads then see no stored settings and return defaults.
         editor.putString("UserSettings", str);
         editor.apply();
+        userSettings = null;
     }
 
     public synchronized DemoImageApprovalCardsDTO getDemoApprovalCards() {
