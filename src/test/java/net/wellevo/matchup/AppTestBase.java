@@ -96,7 +96,8 @@ public abstract class AppTestBase {
             app.getSharedPreferences(ServiceProvider.class.getName(), 0).edit().putString("userId", userId).commit();
     }
 
-    /** Gives the device a last known GPS and network position; the user has granted location access. */
+    /** Gives the device a last known GPS position there and a coarser network one a little north; the user has granted
+     *  location access. */
     public static void setDeviceLocation(double latitude, double longitude) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -105,9 +106,10 @@ public abstract class AppTestBase {
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadow.setProviderEnabled(provider, true);
             Location location = new Location(provider);
-            location.setLatitude(latitude);
+            boolean gps = provider.equals(LocationManager.GPS_PROVIDER);
+            location.setLatitude(gps ? latitude : latitude + 0.01);
             location.setLongitude(longitude);
-            location.setAccuracy(10);
+            location.setAccuracy(gps ? 10 : 1500);
             location.setTime(System.currentTimeMillis());
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadow.simulateLocation(location);

@@ -321,7 +321,7 @@ public class UserLocationService extends ServiceBase implements ResultCallback<L
 				lastKnownLocation = LocationToString(networkLocation);
 			else if (networkLocation == null)
 				lastKnownLocation = LocationToString(gpsLocation);
-			else if (gpsLocation.getAccuracy() > networkLocation.getAccuracy())
+			else if (gpsLocation.getAccuracy() < networkLocation.getAccuracy())
 				lastKnownLocation = LocationToString(gpsLocation);
 			else
 				lastKnownLocation = LocationToString(networkLocation);
