@@ -232,7 +232,7 @@ public class MainActivity extends ActivityBase implements PropertyChangeListener
                             }
                         }
 
-                        new AlertDialog.Builder(ContextProvider.getApplicationContext(), R.style.AppCompatDialog)
+                        new AlertDialog.Builder(MainActivity.this, R.style.AppCompatDialog)
                                 .setTitle("How do you say " + selectedTermSource + " in " + selectedLanguage.getFullName() + "?")
                                 .setItems(items, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
