@@ -97,6 +97,7 @@ public class LanguageViewModel extends ViewModelBase {
                     response = pootleService.getTerms(id, 0).execute();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
                 TermsUnitsDTO body = response.body();
 
