@@ -1,5 +1,8 @@
 package net.wellevo.matchup.translate.viewmodels;
 
+import android.widget.Toast;
+
+import bolts.Continuation;
 import bolts.Task;
 
 import java.util.ArrayList;
@@ -67,7 +70,15 @@ public class MainViewModel extends ViewModelBase {
 
                 return result;
             }
-        }, ThreadHelper.ScheduledThreadPoolExecutor);
+        }, ThreadHelper.ScheduledThreadPoolExecutor).continueWith(new Continuation<LanguagesDTO, Void>() {
+            @Override
+            public Void then(Task<LanguagesDTO> task) throws Exception {
+                if (task.isFaulted()) {
+                    Toast.makeText(ContextProvider.getApplicationContext(), "An error occurred, please try again later", Toast.LENGTH_LONG).show();
+                }
+                return null;
+            }
+        }, Task.UI_THREAD_EXECUTOR);
 
     }
 
