@@ -57,7 +57,8 @@ public class TranslateJobsTest extends TranslateTestBase {
         suggestions(card("Send message")).getChildAt(1).findViewById(R.id.thumbsupImage).performClick();
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return unit(10).translator_comment.contains("\"voters\":[\"voter-5\",\"voter-6\",\"NON_REGISTERED\"]");
+                return unit(10).translator_comment.contains("\"voters\":[\"voter-5\",\"voter-6\",\"NON_REGISTERED\"]")
+                        && "Block".equals(currentSource());
             }
         }, 5000));
         assertEquals("Block", currentSource());
@@ -76,7 +77,8 @@ public class TranslateJobsTest extends TranslateTestBase {
         card.findViewById(R.id.fabCorrect).performClick();
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return unit(10).translator_comment.contains("{\"text\":\"תשלח הודעה\",\"user\":\"NON_REGISTERED\",\"voters\":[]}");
+                return unit(10).translator_comment.contains("{\"text\":\"תשלח הודעה\",\"user\":\"NON_REGISTERED\",\"voters\":[]}")
+                        && "Block".equals(currentSource());
             }
         }, 5000));
         assertEquals("Block", currentSource());

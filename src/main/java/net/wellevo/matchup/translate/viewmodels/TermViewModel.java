@@ -94,18 +94,21 @@ public class TermViewModel extends ViewModelBase {
 
                     PootleService pootleService = RetrofitClient.getInstance().create(PootleService.class);
                     Response<Void> response = pootleService.updateUnit(URIHelper.getLastBitFromUrl(mId), updateTermDTO).execute();
+                    Task.call(new Callable<Void>() {
+                        @Override
+                        public Void call() throws Exception {
+                            onTermUpdated();
+                            return null;
+                        }
+                    }, Task.UI_THREAD_EXECUTOR);
                     return response.body();
                 } catch (Exception e) {
+                    metaDataDTO.suggestions.remove(suggestionMetaDataDTO);
                     e.printStackTrace();
                 }
                 return null;
             }
         }, ThreadHelper.ScheduledThreadPoolExecutor);
-
-        SharedPreferencesService sharedPreferencesService = ServiceProvider.getInstance().getSharedPreferencesService();
-        sharedPreferencesService.setTranslationPercentage(sharedPreferencesService.getTranslationPercentage() + 1);
-
-        skip();
     }
 
     public void voteForSuggestion(final SuggestionViewModel selectedSuggestion) {
@@ -129,6 +132,13 @@ public class TermViewModel extends ViewModelBase {
 
                     PootleService pootleService = RetrofitClient.getInstance().create(PootleService.class);
                     Response<Void> response = pootleService.updateUnit(URIHelper.getLastBitFromUrl(mId), updateTermDTO).execute();
+                    Task.call(new Callable<Void>() {
+                        @Override
+                        public Void call() throws Exception {
+                            onTermUpdated();
+                            return null;
+                        }
+                    }, Task.UI_THREAD_EXECUTOR);
                     return response.body();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -136,7 +146,9 @@ public class TermViewModel extends ViewModelBase {
                 return null;
             }
         }, ThreadHelper.ScheduledThreadPoolExecutor);
+    }
 
+    private void onTermUpdated() {
         SharedPreferencesService sharedPreferencesService = ServiceProvider.getInstance().getSharedPreferencesService();
         sharedPreferencesService.setTranslationPercentage(sharedPreferencesService.getTranslationPercentage() + 1);
 
