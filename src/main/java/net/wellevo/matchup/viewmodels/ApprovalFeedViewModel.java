@@ -50,7 +50,7 @@ public class ApprovalFeedViewModel extends APIResultsViewModel<String, ImageWait
         if(cachedFeedViewModel != null) {
             ImageApprovalFeedViewModel.ApprovalState cachedApprovalState = ((ImageApprovalFeedViewModel) cachedFeedViewModel).getApprovalState();
             if(cachedApprovalState != ImageApprovalFeedViewModel.ApprovalState.None) {
-                feedViewModel.setApprovalState(approvalState);
+                feedViewModel.setApprovalState(cachedApprovalState);
             }
         }
 
