@@ -50,13 +50,13 @@ public class CreateAccountTest extends AccountTestBase {
     public void createsAccountAndSignsIn() throws Exception {
         MainActivity activity = start();
         View form = openLogin(activity);
-        create(form, " New@Example.com ", "secret1", captcha(form), true);
+        create(form, " New@Mail-Box.example.com ", "secret1", captcha(form), true);
 
         shows(activity, EditProfileFragment.class);
-        assertNotNull(StubServer.get().userIdOf("new@example.com"));
-        assertTrue(StubServer.get().signsIn("new@example.com", "secret1"));
+        assertNotNull(StubServer.get().userIdOf("new@mail-box.example.com"));
+        assertTrue(StubServer.get().signsIn("new@mail-box.example.com", "secret1"));
         assertTrue(MainViewModel.getInstance().getLoginViewModel().getIsLoggedIn());
-        assertEquals("new@example.com:secret1", storedToken());
+        assertEquals("new@mail-box.example.com:secret1", storedToken());
         assertNull(dialog(activity, LoginFragment.class));
     }
 }
