@@ -171,6 +171,7 @@ public class EditProfileViewModel extends ViewModelBase {
 	
 						@Override
 						public void onSuccess(Object context, Void object) {
+							setIsBusy(false);
 							MainViewModel.getInstance().getLoginViewModel().fetchUserInfoAsync();
 							if (callback != null)
 								callback.perform(null);
