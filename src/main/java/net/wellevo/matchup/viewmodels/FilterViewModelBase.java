@@ -150,15 +150,15 @@ public abstract class FilterViewModelBase extends ResultsViewModelBase<String> {
     }
 
     protected void OnSuccess(NearbyFilterResult result) {
-        // Removes the current user from the ids, then puts them first unless they are not
-        // registered. For example, with [a, me, b] a registered "me" gives [me, a, b], and an
-        // unregistered user gives [a, b].
+        // Removes the current user from the ids, then puts them first on the first page unless
+        // they are not registered. For example, with [a, me, b] a registered "me" gives
+        // [me, a, b], and an unregistered user gives [a, b].
         String[] ids = result.Results == null ? null : result.Results.Results;
         if (ids != null) {
             List<String> list = new ArrayList<String>(Arrays.asList(ids));
             String userId = ServiceProvider.getInstance().getUserId();
             list.remove(userId);
-            if (!ServiceProvider.getInstance().getUserId().equals("NON_REGISTERED")) {
+            if (getContinuationToken() == null && !ServiceProvider.getInstance().getUserId().equals("NON_REGISTERED")) {
                 list.add(0, userId);
             }
             result.Results.Results = list.toArray(new String[list.size()]);
