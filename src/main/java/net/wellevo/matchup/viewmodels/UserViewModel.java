@@ -308,10 +308,9 @@ public class UserViewModel extends ViewModelBase
 
     protected void onUserDTOUpdated(UserDTO userDTO)
     {
-        if(userDTO != null)
+        if(userDTO != null && userDTO.Public != null)
         {
-            // Public is dereferenced without a null check; the continuation only caches data when
-            // Public is present, but this callback still receives the DTO.
+            // Like the continuation, this only applies data when Public is present.
             setAmountOfGossips(userDTO.Public.AmountOfGossips);
             setAmountOfPublicImages(userDTO.Public.AmountOfPublicImages);
             setAmountOfFollowers(userDTO.Public.AmountOfFollowers);
@@ -365,6 +364,12 @@ public class UserViewModel extends ViewModelBase
     public boolean equals(Object o)
     {
         return o instanceof UserViewModel && getUserId().equals(((UserViewModel) o).getUserId());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return getUserId() != null ? getUserId().hashCode() : 0;
     }
 
     public void InitBasicUserDTO(BasicUserDTO basicUserDTO)
