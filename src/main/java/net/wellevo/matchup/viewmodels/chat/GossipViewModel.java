@@ -109,6 +109,9 @@ public class GossipViewModel extends APIResultsViewModel<String, GossipItemViewM
     @Override
     public Task NextPage(int page) {
         setInitTask(null);
+        synchronized (this) {
+            initTask = null;
+        }
         getInitTask().execute();
         return null;
     }
