@@ -50,8 +50,9 @@ public class FloatingNotificationViewModel extends ViewModelBase {
     }
 
     public String getThumbnail() {
-        // Assumes the resolver has a view model for this sender; a missing one throws here.
-        return UserViewModelResolver.getInstance().getUserViewModel(this.message.getUserId()).getThumbnail();
+        // The resolver may not have a view model for this sender yet; no thumbnail then.
+        UserViewModel userViewModel = UserViewModelResolver.getInstance().getUserViewModel(this.message.getUserId());
+        return userViewModel != null ? userViewModel.getThumbnail() : null;
     }
 
     private FloatingPosition floatingPosition = FloatingPosition.Hidden;
