@@ -5,6 +5,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.Set;
+
 /**
  * Requests are validated against the last requested state and applied in order on a private
  * handler thread, so get_state lags get_future_state until the queued message runs.
@@ -76,7 +78,8 @@ class fsm_async extends fsm
                 zerr(5, "set_state_if failed current state "+m_last_requested_state.m_name);
                 return false;
             }
-            if (!m_transitions.get(m_last_requested_state).contains(scNew))
+            Set<state> next=m_transitions.get(m_last_requested_state);
+            if (next==null || !next.contains(scNew))
             {
                 zerr(514, "no transition '"+m_last_requested_state.m_name+"'=>'"+scNew.m_name+"'");
                 return false;
@@ -93,7 +96,8 @@ class fsm_async extends fsm
     {
         // Read outside the lock, so a concurrent request can change the base state between this
         // check and the update.
-        if (!m_transitions.get(m_last_requested_state).contains(scNew))
+        Set<state> next=m_transitions.get(m_last_requested_state);
+        if (next==null || !next.contains(scNew))
         {
             zerr(514, "no transition '"+m_last_requested_state.m_name+"'=>'"+scNew.m_name+"'");
             return;
