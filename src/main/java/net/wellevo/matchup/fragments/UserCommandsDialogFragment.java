@@ -24,8 +24,8 @@ import net.wellevo.matchup.viewmodels.UserViewModel;
 
 /**
  * Popup menu of share, block, follow and report commands for one user, keyed by the string set
- * through setUserViewModel. The key is held only in a field, so it is lost if the fragment is
- * recreated.
+ * through setUserViewModel. The key is kept in the saved state, so it survives when the fragment
+ * is recreated.
  */
 public class UserCommandsDialogFragment extends DialogFragmentBase implements PropertyChangeListener {
 
@@ -33,6 +33,19 @@ public class UserCommandsDialogFragment extends DialogFragmentBase implements Pr
     public UserCommandsDialogFragment setUserViewModel(String userViewModel) {
         _userViewModel = userViewModel;
         return this;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            _userViewModel = savedInstanceState.getString("userViewModel");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("userViewModel", _userViewModel);
     }
 
     @Override
