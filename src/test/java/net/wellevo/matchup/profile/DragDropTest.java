@@ -21,6 +21,7 @@ import net.wellevo.matchup.common.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.concurrent.Callable;
 
@@ -35,6 +36,9 @@ public class DragDropTest extends NearbyTestBase {
 
     @Test
     public void dropsFollowLikeShareShowProfileAndBlock() throws Exception {
+        // frames wait for the clock, which runs with this machine's, as the drag's timers do: else each frame
+        // moves the clock on at once and the drag's half-second guard stops its return before it arrives
+        ShadowChoreographer.setPaused(true);
         signIn("dragger@example.com", "Dragger");
         final MainActivity activity = start();
         ComponentName messenger = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
