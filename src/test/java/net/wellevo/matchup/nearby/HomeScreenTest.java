@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 11's start: the app started as the Launcher does shows a guest the home screen with the users near the device. */
+/** The start: the app started as the Launcher does shows a guest the home screen with the users near the device. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreenTest extends NearbyTestBase {
