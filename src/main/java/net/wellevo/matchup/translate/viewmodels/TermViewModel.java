@@ -94,13 +94,7 @@ public class TermViewModel extends ViewModelBase {
 
                     PootleService pootleService = RetrofitClient.getInstance().create(PootleService.class);
                     Response<Void> response = pootleService.updateUnit(URIHelper.getLastBitFromUrl(mId), updateTermDTO).execute();
-                    Task.call(new Callable<Void>() {
-                        @Override
-                        public Void call() throws Exception {
-                            onTermUpdated();
-                            return null;
-                        }
-                    }, Task.UI_THREAD_EXECUTOR);
+                    onTermUpdated();
                     return response.body();
                 } catch (Exception e) {
                     metaDataDTO.suggestions.remove(suggestionMetaDataDTO);
@@ -132,13 +126,7 @@ public class TermViewModel extends ViewModelBase {
 
                     PootleService pootleService = RetrofitClient.getInstance().create(PootleService.class);
                     Response<Void> response = pootleService.updateUnit(URIHelper.getLastBitFromUrl(mId), updateTermDTO).execute();
-                    Task.call(new Callable<Void>() {
-                        @Override
-                        public Void call() throws Exception {
-                            onTermUpdated();
-                            return null;
-                        }
-                    }, Task.UI_THREAD_EXECUTOR);
+                    onTermUpdated();
                     return response.body();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -148,11 +136,20 @@ public class TermViewModel extends ViewModelBase {
         }, ThreadHelper.ScheduledThreadPoolExecutor);
     }
 
+    /**
+     * Once the server has taken a change: counts the term and moves on, on the UI thread.
+     */
     private void onTermUpdated() {
-        SharedPreferencesService sharedPreferencesService = ServiceProvider.getInstance().getSharedPreferencesService();
-        sharedPreferencesService.setTranslationPercentage(sharedPreferencesService.getTranslationPercentage() + 1);
+        Task.call(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                SharedPreferencesService sharedPreferencesService = ServiceProvider.getInstance().getSharedPreferencesService();
+                sharedPreferencesService.setTranslationPercentage(sharedPreferencesService.getTranslationPercentage() + 1);
 
-        skip();
+                skip();
+                return null;
+            }
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     private void markTranslationIfEnoughVoters() {
