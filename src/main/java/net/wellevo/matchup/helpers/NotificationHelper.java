@@ -338,8 +338,11 @@ public class NotificationHelper {
             final Bitmap largeIconBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, false);
 
             // The source bitmap is recycled after scaling, so it must not be used once this line
-            // has run.
-            bitmap.recycle();
+            // has run. A thumbnail already at the large-icon size comes back as the same bitmap,
+            // which is the icon itself and so is kept.
+            if (largeIconBitmap != bitmap) {
+                bitmap.recycle();
+            }
             mBuilder.setLargeIcon(largeIconBitmap);
         }
     }

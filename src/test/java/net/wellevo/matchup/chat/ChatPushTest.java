@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import net.wellevo.matchup.activities.MainActivity;
+import net.wellevo.matchup.caching.ImageFactory;
 import net.wellevo.matchup.common.R;
+import net.wellevo.matchup.images.ImagesTestBase;
 import net.wellevo.matchup.services.PushNotificationsService;
 import net.wellevo.matchup.services.ServiceProvider;
 import net.wellevo.matchup.stubserver.StubServer;
@@ -16,26 +18,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app registers the device for push on the stub server. With the app in the background, Bob's message comes as
  * a GCM push: it is stored once (a second copy of the push changes nothing), a system notification shows it, and
- * tapping that opens Bob's chat.
+ * tapping that opens Bob's chat. Bob's next push shows his photo, already at the large icon's size, as the icon.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatPushTest extends ChatTestBase {
 
     @Test
     public void pushMessageNotifiesAndOpensChat() throws Exception {
         String alice = user("alice.push@x.com", "Alice");
-        String bob = user("bob.push@x.com", "Bob");
+        final String bob = user("bob.push@x.com", "Bob");
+        api("bob.push@x.com", "AccountImages/Add", "{\"IsPrivate\":false,\"IsMainImage\":true,\"Image\":\"" + ImagesTestBase.png(0xff3366cc)
+                + "\",\"Thumbnail\":\"" + ImagesTestBase.png(0xff3366cc) + "\"}");
         ActivityController<MainActivity> app = startAs("alice.push@x.com", alice);
         final SharedPreferences account = RuntimeEnvironment.getApplication().getSharedPreferences("Account_" + alice, 0);
         until("the device is registered for push", new Callable<Boolean>() {
@@ -70,5 +77,17 @@ public class ChatPushTest extends ChatTestBase {
                         && chatTexts(activity).equals(Arrays.asList("Are you up?"));
             }
         });
+
+        until("Bob's profile is cached", new Callable<Boolean>() {
+            public Boolean call() {
+                return ImageFactory.getInstance().getUserDTO(bob) != null && ImageFactory.getInstance().getUserDTO(bob).Thumbnail != null;
+            }
+        });
+        app.pause().stop();
+        run(1000);
+        id = api("bob.push@x.com", "Messaging/Text", "{\"To\":\"" + alice + "\",\"Tag\":\"bob2\",\"Text\":\"Still there?\"}").replace("\"", "");
+        RuntimeEnvironment.getApplication().sendBroadcast(push("message", bob, "New message from Bob", "Still there?", text(id, bob, alice, "Still there?")));
+        run(1000);
+        assertFalse(shadowOf(manager).getNotification(0).getLargeIcon().getBitmap().isRecycled());
     }
 }
