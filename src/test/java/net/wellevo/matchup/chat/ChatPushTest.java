@@ -41,8 +41,7 @@ public class ChatPushTest extends ChatTestBase {
     public void pushMessageNotifiesAndOpensChat() throws Exception {
         String alice = user("alice.push@x.com", "Alice");
         final String bob = user("bob.push@x.com", "Bob");
-        api("bob.push@x.com", "AccountImages/Add", "{\"IsPrivate\":false,\"IsMainImage\":true,\"Image\":\"" + ImagesTestBase.png(0xff3366cc)
-                + "\",\"Thumbnail\":\"" + ImagesTestBase.png(0xff3366cc) + "\"}");
+        ImagesTestBase.upload("bob.push@x.com:" + PASSWORD, 0xff3366cc, false);
         ActivityController<MainActivity> app = startAs("alice.push@x.com", alice);
         final SharedPreferences account = RuntimeEnvironment.getApplication().getSharedPreferences("Account_" + alice, 0);
         until("the device is registered for push", new Callable<Boolean>() {
